@@ -1,0 +1,7 @@
+package client;
+
+/**
+ * The type of Game's processRecord field.
+ */
+public class ProcessRecord {
+}
