@@ -400,7 +400,7 @@ public class LoginController {
 
         // 最新のアップデートログをドキュメント表示ウィンドウで表示する。
         VersionLogViewer logViewer = new VersionLogViewer(
-            Paths.get(ProgramPath.getProgramPath(), "..", String.format("%s_%s.md", gameType, gameVersion.replace('.', '_'))).toString(),
+            Paths.get(ProgramPath.getProgramPath(), String.format("%s_%s.md", gameType, gameVersion.replace('.', '_'))).toString(),
             view);
         logViewer.show();
     }
