@@ -1,0 +1,238 @@
+package client_main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static support.StandIns.closeMessageDialogs;
+import static support.StandIns.find;
+import static support.StandIns.onEdt;
+import static support.StandIns.seen;
+import static support.StandIns.waitFor;
+import static support.StandIns.window;
+
+import client.Game;
+import client.I18n;
+import client.Room;
+import client.Room_SettingFile;
+import client.Server;
+import client.SettingFile;
+import client.SocketConnect;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import support.StandIns;
+
+/** Jobs 5, 7, 8 and 10: the launcher against the stand-in server. */
+class ConnectTest {
+    private Path folder;
+    private List<String> messages;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        folder = StandIns.programFolder(true);
+        StandIns.nimSetting(folder, "alice", "OPEN", "GENERAL", 1);
+        I18n.setLocale(Locale.ENGLISH);
+        messages = closeMessageDialogs();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        StandIns.stopServer();
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
+    }
+
+    private Login open() throws Exception {
+        AtomicReference<Login> login = new AtomicReference<>();
+        onEdt(() -> login.set(new Login("1.0.0")));
+        return login.get();
+    }
+
+    private static JButton button(java.awt.Container root, String text) {
+        return find(root, JButton.class, b -> text.equals(b.getText())).get(0);
+    }
+
+    /** An update zip: the Nim library again, its version log, and a new board page. */
+    private String updateOnServer() throws IOException {
+        Path served = Files.createTempDirectory("served");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("Nim.zip")))) {
+            zip.putNextEntry(new ZipEntry("Library/Nim.jar"));
+            zip.write(Files.readAllBytes(StandIns.TARGET.resolve("Library/Nim.jar")));
+            zip.putNextEntry(new ZipEntry("Nim_1_0_0.md"));
+            zip.write("# Nim 1.0.0\n\nThe first version.\n".getBytes());
+            zip.putNextEntry(new ZipEntry("WebServer/Nim/board.html"));
+            zip.write("new board".getBytes());
+        }
+        return StandIns.serveFolder(served) + "Nim.zip";
+    }
+
+    @Test
+    void listViewChecksTheAddressListsTheGamesAndDownloadsOne() throws Exception {
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + updateOnServer());
+        Login login = open();
+        onEdt(() -> login.getIPValueField().setText("999.0.0.1"));
+        onEdt(() -> button(login, "Reload").doClick());
+        assertFalse(find(login, JLabel.class, l -> "The value of IP field is illegal".equals(l.getText())).isEmpty());
+
+        onEdt(() -> button(login, "List").doClick());
+        waitFor(() -> !find(login, JTable.class, t -> t.getColumnCount() == 3 && t.getRowCount() == 1).isEmpty(), 5000);
+        JTable table = find(login, JTable.class, t -> t.getColumnCount() == 3).get(0);
+        assertEquals("1.0.1", table.getValueAt(0, 1));
+
+        onEdt(() -> {
+            table.editCellAt(0, 2);
+            ((JButton) table.getEditorComponent()).doClick();
+        });
+        JFrame log = window(JFrame.class, f -> "Nim_1_0_0.md".equals(f.getTitle()));
+        assertTrue(seen(messages, "Nim was updated."));
+        assertEquals("new board", Files.readString(folder.resolve("WebServer/Nim/board.html")));
+        assertEquals("Nim", login.getGameTypeComboBox().getSelectedItem());
+        assertTrue(log.isShowing());
+    }
+
+    @Test
+    void connectListsTheLibrarysErrors() throws Exception {
+        Login login = open();
+        onEdt(() -> find(login, JTextField.class, f -> "alice".equals(f.getText())).get(0).setText(""));
+        onEdt(() -> login.getConnectButton().doClick());
+        waitFor(() -> seen(messages, "Account is empty."), 5000);
+        waitFor(() -> login.getConnectButton().isEnabled(), 5000);
+    }
+
+    @Test
+    void connectWithTheLocalServerOpensTheRoomAndClosingItStopsTheServer() throws Exception {
+        Files.writeString(folder.resolve("Setting/Nim.config"),
+                Files.readString(folder.resolve("Setting/Nim.config")).replace("LocalServer=false", "LocalServer=true"));
+        Login login = open();
+        onEdt(() -> login.getConnectButton().doClick());
+
+        Room room = window(Room.class, r -> true);
+        assertFalse(login.isVisible());
+        assertFalse(SocketConnect.canBind(4502));
+        assertTrue(Files.readString(folder.resolve("Setting/Nim.config")).contains("LocalServer=true"));
+
+        onEdt(() -> room.dispatchEvent(new WindowEvent(room, WindowEvent.WINDOW_CLOSING)));
+        waitFor(login::isVisible, 10000);
+        waitFor(() -> SocketConnect.canBind(4502), 10000);
+        assertTrue(login.getConnectButton().isEnabled());
+    }
+
+    @Test
+    void connectWithAnOutdatedLibraryRunsItsUpdate() throws Exception {
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + updateOnServer());
+        Login login = open();
+        onEdt(() -> login.getConnectButton().doClick());
+        window(JFrame.class, f -> "Nim_1_0_0.md".equals(f.getTitle()));
+        assertTrue(seen(messages, "Nim was updated."));
+        assertEquals("new board", Files.readString(folder.resolve("WebServer/Nim/board.html")));
+    }
+
+    @Test
+    void roomSessionPlaysTheGamesAgainstAnotherPlayerAndClosesBackToTheLauncher() throws Throwable {
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.0,http://127.0.0.1/none");
+        Login login = open();
+        onEdt(() -> login.getConnectButton().doClick());
+        Room room = window(Room.class, r -> true);
+
+        Library lib = new Library();
+        ClassLoader cl = getClass().getClassLoader();
+        lib.loadLibrary(cl);
+        SettingFile bob = (SettingFile) lib.loadClass(cl, "Nim", "NIM_SettingFile", null, null);
+        bob.readSettingFile();
+        bob.account = "bob";
+        bob.startMode = SettingFile.STARTMODE.ENTER;
+        Room_SettingFile roomSetting = new Room_SettingFile();
+        roomSetting.readSettingFile();
+        List<String> rooms = new ArrayList<>();
+        waitFor(() -> {
+            try {
+                rooms.addAll(new RoomQuery(new Server("127.0.0.1", 4510)).get("Nim", "bob"));
+            } catch (Throwable e) {
+                return false;
+            }
+            return !rooms.isEmpty();
+        }, 10000);
+        Game opponent = (Game) lib.loadClass(cl, "Nim", "NIM_Game", new Object[] {new Server("127.0.0.1", 4510), bob, null,
+                roomSetting, true, true, Integer.valueOf(rooms.get(0).split(",")[0])});
+        opponent.start();
+
+        waitFor(() -> seen(messages, "FINISH 1 GAMES"), 20000);
+        assertFalse(room.getConnectInfo().isBlank());
+        assertTrue(Files.list(folder.resolve("Board/Nim")).anyMatch(p -> p.getFileName().toString().matches("Game_.*\\.info")));
+        onEdt(() -> button(room, "About").doClick());
+        waitFor(() -> seen(messages, "nim-player.sh"), 5000);
+
+        onEdt(() -> room.dispatchEvent(new WindowEvent(room, WindowEvent.WINDOW_CLOSING)));
+        waitFor(login::isVisible, 10000);
+        assertTrue(login.getConnectButton().isEnabled());
+    }
+
+    /** The room list query of the game library's own kind. */
+    private static class RoomQuery extends client.GetRoomList {
+        RoomQuery(Server server) {
+            super(server);
+        }
+
+        public String[] getColumnNames() { return new String[0]; }
+        public String[] changeShowType(String[] data) { return data; }
+        public client.Pair<Boolean, String> checkLegel(List<String> rowData) { return null; }
+        public ArrayList<String> chooseMainData(ArrayList<String> rooms) { return rooms; }
+    }
+
+    @Test
+    void selfUpdateSwapsInTheNewerLauncherAndRestartsIt() throws Exception {
+        Path served = Files.createTempDirectory("served");
+        Path source = served.resolve("Restarted.java");
+        Files.writeString(source, "public class Restarted { public static void main(String[] a) throws Exception {"
+                + " java.nio.file.Files.writeString(java.nio.file.Path.of(\"restarted\"), String.join(\" \", a)); } }");
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", served.toString(), source.toString()));
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "Restarted");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(served.resolve("Launcher.jar")), manifest)) {
+            jar.putNextEntry(new JarEntry("Restarted.class"));
+            jar.write(Files.readAllBytes(served.resolve("Restarted.class")));
+        }
+        StandIns.startServer("CG,9.9.9," + StandIns.serveFolder(served) + "Launcher.jar");
+
+        Process launcher = new ProcessBuilder(StandIns.java(), "-jar", folder.resolve("Launcher.jar").toString(), "--cli")
+                .directory(folder.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
+
+        waitFor(() -> Files.exists(folder.resolve("restarted")), 20000);
+        assertEquals("--cli", Files.readString(folder.resolve("restarted")));
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(served.resolve("Launcher.jar")), Files.readAllBytes(folder.resolve("Launcher.jar"))));
+        waitFor(() -> !Files.exists(folder.resolve("Launcher_update.sh")), 5000);
+        assertFalse(Files.exists(folder.resolve("Launcher.bak.jar")));
+    }
+}
