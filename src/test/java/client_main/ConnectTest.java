@@ -22,7 +22,6 @@ import client.SocketConnect;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -34,8 +33,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -82,23 +79,9 @@ class ConnectTest {
         return find(root, JButton.class, b -> text.equals(b.getText())).get(0);
     }
 
-    /** An update zip: the Nim library again, its version log, and a new board page. */
-    private String updateOnServer() throws IOException {
-        Path served = Files.createTempDirectory("served");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("Nim.zip")))) {
-            zip.putNextEntry(new ZipEntry("Library/Nim.jar"));
-            zip.write(Files.readAllBytes(StandIns.TARGET.resolve("Library/Nim.jar")));
-            zip.putNextEntry(new ZipEntry("Nim_1_0_0.md"));
-            zip.write("# Nim 1.0.0\n\nThe first version.\n".getBytes());
-            zip.putNextEntry(new ZipEntry("WebServer/Nim/board.html"));
-            zip.write("new board".getBytes());
-        }
-        return StandIns.serveFolder(served) + "Nim.zip";
-    }
-
     @Test
     void listViewChecksTheAddressListsTheGamesAndDownloadsOne() throws Exception {
-        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + updateOnServer());
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + StandIns.updateOnServer());
         Login login = open();
         onEdt(() -> login.getIPValueField().setText("999.0.0.1"));
         onEdt(() -> button(login, "Reload").doClick());
@@ -149,7 +132,7 @@ class ConnectTest {
 
     @Test
     void connectWithAnOutdatedLibraryRunsItsUpdate() throws Exception {
-        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + updateOnServer());
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + StandIns.updateOnServer());
         Login login = open();
         onEdt(() -> login.getConnectButton().doClick());
         window(JFrame.class, f -> "Nim_1_0_0.md".equals(f.getTitle()));

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -102,6 +104,32 @@ public final class StandIns {
         });
         http.start();
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Serves an update zip: the Nim library again, its version log and a new board page. */
+    public static String updateOnServer() throws IOException {
+        Path served = Files.createTempDirectory("served");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(served.resolve("Nim.zip")))) {
+            zip.putNextEntry(new ZipEntry("Library/Nim.jar"));
+            zip.write(Files.readAllBytes(TARGET.resolve("Library/Nim.jar")));
+            zip.putNextEntry(new ZipEntry("Nim_1_0_0.md"));
+            zip.write("# Nim 1.0.0\n\nThe first version.\n".getBytes());
+            zip.putNextEntry(new ZipEntry("WebServer/Nim/board.html"));
+            zip.write("new board".getBytes());
+        }
+        return serveFolder(served) + "Nim.zip";
+    }
+
+    /** Runs the launcher jar of a program folder with these arguments and standard input. */
+    public static Process launcher(Path folder, String input, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(java(), "-jar", folder.resolve("Launcher.jar").toString()));
+        command.addAll(Arrays.asList(args));
+        ProcessBuilder pb = new ProcessBuilder(command).directory(folder.toFile());
+        pb.environment().remove("DISPLAY");
+        Process process = pb.start();
+        process.getOutputStream().write(input.getBytes());
+        process.getOutputStream().close();
+        return process;
     }
 
     public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
