@@ -1,0 +1,132 @@
+package client_main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+import static support.StandIns.find;
+import static support.StandIns.onEdt;
+import static support.StandIns.seen;
+import static support.StandIns.waitFor;
+import static support.StandIns.window;
+
+import client.Contest;
+import client.ContestList;
+import client.Game;
+import client.GetContestList;
+import client.I18n;
+import client.LocalServer;
+import client.LoginCallBack;
+import client.RoomList;
+import client.Room_SettingFile;
+import client.Server;
+import client.SettingFile;
+
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Locale;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import support.StandIns;
+
+/** Job 17: the room list and contest list dialogs and their server queries. */
+class ListDialogsTest {
+    private final ClassLoader cl = getClass().getClassLoader();
+    private final Library lib = new Library();
+    private List<String> messages;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        Path folder = StandIns.programFolder(true);
+        StandIns.nimSetting(folder, "alice", "OPEN", "GENERAL", 1);
+        StandIns.startServer("contest,Cup,1,1");
+        I18n.setLocale(Locale.ENGLISH);
+        messages = StandIns.closeMessageDialogs();
+        lib.loadLibrary(cl);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        StandIns.stopServer();
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
+    }
+
+    private SettingFile setting(String account, SettingFile.STARTMODE mode, SettingFile.ROOMTYPE type) throws Exception {
+        SettingFile setting = (SettingFile) lib.loadClass(cl, "Nim", "NIM_SettingFile", null, null);
+        setting.readSettingFile();
+        setting.account = account;
+        setting.startMode = mode;
+        setting.roomType = type;
+        return setting;
+    }
+
+    /** Opens the library's room window for this player, which starts its session. */
+    private void openRoom(SettingFile setting) throws Throwable {
+        Room_SettingFile roomSetting = new Room_SettingFile();
+        roomSetting.readSettingFile();
+        Server server = new Server("127.0.0.1", 4510);
+        LoginCallBack login = new LoginCallBack() {
+            public void enableConnectBtn() {}
+            public void reLoadGameSetting() {}
+            public void showWindow() {}
+        };
+        SwingUtilities.invokeLater(() -> {
+            try {
+                lib.loadClass(cl, "Nim", "NIM_Room", new Class[] {Server.class, SettingFile.class, Room_SettingFile.class,
+                        LoginCallBack.class, LocalServer.class}, new Object[] {server, setting, roomSetting, login, null}).getClass();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static void chooseFirstRow(JDialog dialog) throws Exception {
+        JTable table = find(dialog, JTable.class, t -> true).get(0);
+        waitFor(() -> table.getRowCount() > 0, 5000);
+        onEdt(() -> {
+            table.setRowSelectionInterval(0, 0);
+            find(dialog, JButton.class, b -> "OK".equals(b.getText())).get(0).doClick();
+        });
+    }
+
+    @Test
+    void roomListShowsTheOpenRoomAndEntersTheChosenOne() throws Throwable {
+        Room_SettingFile roomSetting = new Room_SettingFile();
+        roomSetting.readSettingFile();
+        Game host = (Game) lib.loadClass(cl, "Nim", "NIM_Game", new Object[] {new Server("127.0.0.1", 4510),
+                setting("bob", SettingFile.STARTMODE.OPEN, SettingFile.ROOMTYPE.GENERAL), null, roomSetting, true, false, null});
+        host.start();
+
+        openRoom(setting("alice", SettingFile.STARTMODE.ENTER, SettingFile.ROOMTYPE.GENERAL));
+        RoomList list = window(RoomList.class, d -> true);
+        JTable table = find(list, JTable.class, t -> true).get(0);
+        waitFor(() -> table.getRowCount() == 1, 5000);
+        assertEquals("bob", table.getValueAt(0, 2));
+        chooseFirstRow(list);
+
+        waitFor(() -> seen(messages, "FINISH 1 GAMES"), 20000);
+        host.join(10000);
+    }
+
+    @Test
+    void contestListShowsTheServersContestsAndEntersTheChosenOne() throws Throwable {
+        SettingFile alice = setting("alice", SettingFile.STARTMODE.OPEN, SettingFile.ROOMTYPE.CONTEST);
+        assertEquals(List.of("Cup"), new GetContestList(new Server("127.0.0.1", 4510), alice, 0).get());
+
+        openRoom(alice);
+        ContestList list = window(ContestList.class, d -> true);
+        chooseFirstRow(list);
+        window(Contest.class, c -> true);
+    }
+}
