@@ -12,6 +12,7 @@ import static support.StandIns.waitFor;
 import static support.StandIns.window;
 
 import client.Game;
+import client.GetRoomList;
 import client.I18n;
 import client.Room;
 import client.Room_SettingFile;
@@ -20,7 +21,6 @@ import client.SettingFile;
 import client.SocketConnect;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,9 +64,7 @@ class ConnectTest {
     @AfterEach
     void tearDown() throws Exception {
         StandIns.stopServer();
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
+        StandIns.disposeWindows();
     }
 
     private Login open() throws Exception {
@@ -159,7 +157,8 @@ class ConnectTest {
         List<String> rooms = new ArrayList<>();
         waitFor(() -> {
             try {
-                rooms.addAll(new RoomQuery(new Server("127.0.0.1", 4510)).get("Nim", "bob"));
+                rooms.addAll(((GetRoomList) lib.loadClass(cl, "Nim", "NIM_GetRoomList", new Class[] {Server.class},
+                        new Object[] {new Server("127.0.0.1", 4510)})).get("Nim", "bob"));
             } catch (Throwable e) {
                 return false;
             }
@@ -178,18 +177,6 @@ class ConnectTest {
         onEdt(() -> room.dispatchEvent(new WindowEvent(room, WindowEvent.WINDOW_CLOSING)));
         waitFor(login::isVisible, 10000);
         assertTrue(login.getConnectButton().isEnabled());
-    }
-
-    /** The room list query of the game library's own kind. */
-    private static class RoomQuery extends client.GetRoomList {
-        RoomQuery(Server server) {
-            super(server);
-        }
-
-        public String[] getColumnNames() { return new String[0]; }
-        public String[] changeShowType(String[] data) { return data; }
-        public client.Pair<Boolean, String> checkLegel(List<String> rowData) { return null; }
-        public ArrayList<String> chooseMainData(ArrayList<String> rooms) { return rooms; }
     }
 
     @Test

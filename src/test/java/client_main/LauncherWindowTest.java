@@ -21,7 +21,6 @@ import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -63,9 +62,7 @@ class LauncherWindowTest {
 
     @AfterEach
     void closeWindows() throws Exception {
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
+        StandIns.disposeWindows();
     }
 
     private Login open() throws Exception {

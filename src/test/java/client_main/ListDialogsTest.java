@@ -21,7 +21,6 @@ import client.Server;
 import client.SettingFile;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
@@ -57,9 +56,7 @@ class ListDialogsTest {
     @AfterEach
     void tearDown() throws Exception {
         StandIns.stopServer();
-        onEdt(() -> {
-            for (Window w : Window.getWindows()) w.dispose();
-        });
+        StandIns.disposeWindows();
     }
 
     private SettingFile setting(String account, SettingFile.STARTMODE mode, SettingFile.ROOMTYPE type) throws Exception {

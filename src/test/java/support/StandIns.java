@@ -208,6 +208,12 @@ public final class StandIns {
         return result.get(0);
     }
 
+    public static void disposeWindows() throws Exception {
+        onEdt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
+    }
+
     public static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);
     }
