@@ -3,8 +3,6 @@ package client_main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static support.StandIns.closeMessageDialogs;
 import static support.StandIns.find;
 import static support.StandIns.onEdt;
 import static support.StandIns.seen;
@@ -13,22 +11,18 @@ import static support.StandIns.window;
 
 import client.Game;
 import client.GetRoomList;
-import client.I18n;
 import client.Room;
 import client.Room_SettingFile;
 import client.Server;
 import client.SettingFile;
 import client.SocketConnect;
 
-import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -41,41 +35,12 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.tools.ToolProvider;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import support.StandIns;
 
 /** Jobs 5, 7, 8 and 10: the launcher against the stand-in server. */
-class ConnectTest {
-    private Path folder;
-    private List<String> messages;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        folder = StandIns.programFolder(true);
-        StandIns.nimSetting(folder, "alice", "OPEN", "GENERAL", 1);
-        I18n.setLocale(Locale.ENGLISH);
-        messages = closeMessageDialogs();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        StandIns.stopServer();
-        StandIns.disposeWindows();
-    }
-
-    private Login open() throws Exception {
-        AtomicReference<Login> login = new AtomicReference<>();
-        onEdt(() -> login.set(new Login("1.0.0")));
-        return login.get();
-    }
-
-    private static JButton button(java.awt.Container root, String text) {
-        return find(root, JButton.class, b -> text.equals(b.getText())).get(0);
-    }
+class ConnectTest extends WindowTest {
 
     @Test
     void listViewChecksTheAddressListsTheGamesAndDownloadsOne() throws Exception {

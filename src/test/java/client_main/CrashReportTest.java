@@ -76,11 +76,7 @@ class CrashReportTest {
         Room_SettingFile roomSetting = new Room_SettingFile();
         roomSetting.readSettingFile();
         Server server = new Server("127.0.0.1", brokenServer());
-        LoginCallBack login = new LoginCallBack() {
-            public void enableConnectBtn() {}
-            public void reLoadGameSetting() {}
-            public void showWindow() {}
-        };
+        LoginCallBack login = StandIns.noLauncher();
         SwingUtilities.invokeAndWait(() -> {
             try {
                 lib.loadClass(cl, "Nim", "NIM_Room", new Class[] {Server.class, SettingFile.class, Room_SettingFile.class,

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
-import static support.StandIns.closeMessageDialogs;
 import static support.StandIns.find;
 import static support.StandIns.onEdt;
 import static support.StandIns.seen;
@@ -20,7 +18,6 @@ import client.Message;
 import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.Component;
-import java.awt.GraphicsEnvironment;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
@@ -29,9 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
@@ -40,40 +35,12 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import support.StandIns;
 
 /** Jobs 1 to 4, 6 and 9: the launcher window without a server. */
-class LauncherWindowTest {
-    private Path folder;
-    private List<String> messages;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
-        folder = StandIns.programFolder(true);
-        StandIns.nimSetting(folder, "alice", "OPEN", "GENERAL", 1);
-        I18n.setLocale(Locale.ENGLISH);
-        messages = closeMessageDialogs();
-    }
-
-    @AfterEach
-    void closeWindows() throws Exception {
-        StandIns.disposeWindows();
-    }
-
-    private Login open() throws Exception {
-        AtomicReference<Login> login = new AtomicReference<>();
-        onEdt(() -> login.set(new Login("1.0.0")));
-        return login.get();
-    }
-
-    private static JButton button(Login login, String text) {
-        return find(login, JButton.class, b -> text.equals(b.getText())).get(0);
-    }
+class LauncherWindowTest extends WindowTest {
 
     private static void click(Component c, int x) throws Exception {
         onEdt(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, x, c.getHeight() / 2, 1, false)));

@@ -73,11 +73,7 @@ class ListDialogsTest {
         Room_SettingFile roomSetting = new Room_SettingFile();
         roomSetting.readSettingFile();
         Server server = new Server("127.0.0.1", 4510);
-        LoginCallBack login = new LoginCallBack() {
-            public void enableConnectBtn() {}
-            public void reLoadGameSetting() {}
-            public void showWindow() {}
-        };
+        LoginCallBack login = StandIns.noLauncher();
         SwingUtilities.invokeLater(() -> {
             try {
                 lib.loadClass(cl, "Nim", "NIM_Room", new Class[] {Server.class, SettingFile.class, Room_SettingFile.class,

@@ -1,5 +1,6 @@
 package support;
 
+import client.LoginCallBack;
 import client.ProgramPath;
 
 import com.sun.net.httpserver.HttpServer;
@@ -206,6 +207,15 @@ public final class StandIns {
             return false;
         }, 20000);
         return result.get(0);
+    }
+
+    /** A launcher that a room window reports back to, and that does nothing. */
+    public static LoginCallBack noLauncher() {
+        return new LoginCallBack() {
+            public void enableConnectBtn() {}
+            public void reLoadGameSetting() {}
+            public void showWindow() {}
+        };
     }
 
     public static void disposeWindows() throws Exception {
