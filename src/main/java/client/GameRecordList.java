@@ -304,11 +304,11 @@ public abstract class GameRecordList extends JDialog {
 			name, new ArrayList<String>(Arrays.asList("Score")),
 			new ArrayList<Double>(Arrays.asList(value)), null
 		);
-		// The first value sets both bounds to value × 1.1. Later values only widen them and never
-		// shrink them, including across reloads. E.g. 10 then -5 gives max 11 and min -5.5.
+		// The first value sets the bounds to 0 and value × 1.1, so its bar shows. Later values only widen
+		// them and never shrink them, including across reloads. E.g. 10 then -5 gives max 11 and min -5.5.
 		if (categoryChart.getStyler().getYAxisMax() == null && categoryChart.getStyler().getYAxisMin() == null) {
-			categoryChart.getStyler().setYAxisMax(value * 1.1);
-			categoryChart.getStyler().setYAxisMin(value * 1.1);
+			categoryChart.getStyler().setYAxisMax(Math.max(value * 1.1, 0));
+			categoryChart.getStyler().setYAxisMin(Math.min(value * 1.1, 0));
 		} else {
 			categoryChart.getStyler().setYAxisMax(Math.max(value * 1.1, categoryChart.getStyler().getYAxisMax()));
 			categoryChart.getStyler().setYAxisMin(Math.min(value * 1.1, categoryChart.getStyler().getYAxisMin()));

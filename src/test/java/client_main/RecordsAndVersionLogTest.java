@@ -23,6 +23,8 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
+import org.knowm.xchart.CategoryChart;
+import org.knowm.xchart.XChartPanel;
 
 import support.StandIns;
 
@@ -49,6 +51,11 @@ class RecordsAndVersionLogTest {
         });
         JTable table = find(records.get(), JTable.class, t -> true).get(0);
         assertEquals(1, table.getRowCount());
+        // the first score's bar shows: the axis holds 0 and the score with its margin
+        CategoryChart bars = (CategoryChart) find(records.get(), XChartPanel.class,
+                p -> p.getChart() instanceof CategoryChart).get(0).getChart();
+        assertEquals(0.0, bars.getStyler().getYAxisMin());
+        assertEquals(1.1, bars.getStyler().getYAxisMax(), 1e-9);
 
         Files.writeString(info, "t,2,LOSE,illegal move 4,15\nt,3,LOSE,took the last stone,11\n", StandardOpenOption.APPEND);
         onEdt(() -> find(records.get(), JButton.class, b -> "Reload".equals(b.getText())).get(0).doClick());
