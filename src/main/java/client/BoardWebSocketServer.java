@@ -435,13 +435,14 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
 				String url = "http://127.0.0.1:" + httpPort + "/" + new File(filePath).getName() + query;
 				Message.printInfo(">> HTTP server started at port %d", httpPort);
 				// If no browser can be opened, nothing can connect, so the servers are shut down;
-				// closing is set, so onClose stays quiet.
-				if(!openWebpage(url)) stopWebServer();
+				// closing is set, so onClose stays quiet. This runs on the distribution server's own
+				// thread, which its stop() waits for, so the shutdown runs on a thread of its own.
+				if(!openWebpage(url)) new Thread(this::stopWebServer).start();
 			} catch (IOException e) {
 				// Fallback to opening the file directly
 				Message.printError("ERROR: Failed to start HTTP server");
 				Message.printError(e.getMessage());
-				if(!openWebpage(htmlPath)) stopWebServer();
+				if(!openWebpage(htmlPath)) new Thread(this::stopWebServer).start();
 			}
 
 			Message.printInfo(">> finish opening browser");

@@ -256,7 +256,7 @@ public abstract class Game extends Thread {
 							}
 						} while (list.size() <= 0);
 					} catch (Warning w) {
-						Message.printCLI(w.getMessage());
+						Message.printCLI(w.getMess());
 						throw w;
 					}
 				} else {

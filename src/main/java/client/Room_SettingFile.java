@@ -247,11 +247,6 @@ public class Room_SettingFile {
                 this.commandLogOutput = CommandLogOutput.YES;
                 this.roomStatisticOutput = RoomStatisticOutput.YES;
             }
-            // CLI mode accepts only REMOTE or CLOSE, because the console menu offers no BROWSER
-            // entry. Any other value read from the file, including the BROWSER default, is turned
-            // into CLOSE here.
-            if (this.isCLI && this.boardOpenType != BoardOpenType.REMOTE && this.boardOpenType != BoardOpenType.CLOSE)
-                this.boardOpenType = BoardOpenType.CLOSE;
         } else {
             // These defaults must match the catch block above and the getProperty defaults, or a
             // missing file and a broken file would load differently.
@@ -275,6 +270,11 @@ public class Room_SettingFile {
             this.commandLogOutput = CommandLogOutput.YES;
             this.roomStatisticOutput = RoomStatisticOutput.YES;
         }
+        // CLI mode accepts only REMOTE or CLOSE, because the console menu offers no BROWSER
+        // entry. Any other value, read from the file or the BROWSER default of a missing or
+        // broken file, is turned into CLOSE here.
+        if (this.isCLI && this.boardOpenType != BoardOpenType.REMOTE && this.boardOpenType != BoardOpenType.CLOSE)
+            this.boardOpenType = BoardOpenType.CLOSE;
     }
 
     // write new setting to file

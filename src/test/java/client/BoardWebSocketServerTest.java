@@ -23,11 +23,21 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.Test;
 
+import support.StandIns;
+
 /** Job 16: the board server in its two modes, and the history page's local server. */
 class BoardWebSocketServerTest {
+    static {
+        // no desktop to browse with, as on the CI machines: a board page can't open
+        System.setProperty("java.awt.headless", "true");
+    }
 
     private static BoardWebSocketServer board(Room_SettingFile.BoardOpenType type) throws Warning {
-        return new BoardWebSocketServer(type, SettingFile.STARTMODE.OPEN, null, null, "Nim", true, false, true) {
+        return board(type, true);
+    }
+
+    private static BoardWebSocketServer board(Room_SettingFile.BoardOpenType type, boolean isCLI) throws Warning {
+        return new BoardWebSocketServer(type, SettingFile.STARTMODE.OPEN, null, null, "Nim", isCLI, false, true) {
             protected void boardCloseErrorListener() {}
             protected String getHtmlFileName() { return "board.html"; }
         };
@@ -50,16 +60,18 @@ class BoardWebSocketServerTest {
         BoardWebSocketServer board = board(Room_SettingFile.BoardOpenType.BROWSER);
         Thread waiting = new Thread(board::start_and_wait_Connect);
         waiting.start();
-        BlockingQueue<String> received = new LinkedBlockingQueue<>();
-        Thread.sleep(500);
-        WebSocketClient distribution = page(BoardWebSocketServer.OPEN_PORT, received);
-        String port = received.poll(5, TimeUnit.SECONDS);
+        // each client has its own queue: the distribution client's close may come after the page's first message
+        BlockingQueue<String> found = new LinkedBlockingQueue<>(), received = new LinkedBlockingQueue<>();
+        StandIns.waitFor(() -> !SocketConnect.canBind(BoardWebSocketServer.OPEN_PORT), 5000);
+        WebSocketClient distribution = page(BoardWebSocketServer.OPEN_PORT, found);
+        String port = found.poll(5, TimeUnit.SECONDS);
         assertTrue(port.matches("port \\d+"), port);
-        distribution.close();
 
         WebSocketClient page = page(Integer.parseInt(port.substring(5)), received);
-        assertEquals("closed", received.poll(5, TimeUnit.SECONDS));
         assertEquals("Nim", received.poll(5, TimeUnit.SECONDS));
+        // a connected board stops the distribution server
+        assertEquals("closed", found.poll(5, TimeUnit.SECONDS));
+        distribution.close();
         page.send("initial_board_finish");
         waiting.join(5000);
         assertFalse(waiting.isAlive());
@@ -76,15 +88,24 @@ class BoardWebSocketServerTest {
     }
 
     @Test
+    void browserBoardWhosePageCannotOpenShutsDownAndFreesItsPort() throws Throwable {
+        Thread waiting = new Thread(board(Room_SettingFile.BoardOpenType.BROWSER, false)::start_and_wait_Connect);
+        waiting.start();
+        waiting.join(10000);
+        assertFalse(waiting.isAlive());
+        StandIns.waitFor(() -> SocketConnect.canBind(BoardWebSocketServer.OPEN_PORT), 5000);
+    }
+
+    @Test
     void remoteBoardListensOnAllInterfacesAndShowsItsPort() throws Throwable {
         BoardWebSocketServer board = board(Room_SettingFile.BoardOpenType.REMOTE);
         new Thread(board::start_and_wait_Connect).start();
-        Thread.sleep(500);
+        StandIns.waitFor(() -> board.getPort() > 0, 5000);
         assertTrue(board.getAddress().getAddress().isAnyLocalAddress());
-        assertTrue(String.join("", Message.queue).contains(String.format("Waiting for board connection at (Port %d)", board.getPort())));
         BlockingQueue<String> received = new LinkedBlockingQueue<>();
         page(board.getPort(), received);
         assertEquals("Nim", received.poll(5, TimeUnit.SECONDS));
+        assertTrue(String.join("", Message.queue).contains(String.format("Waiting for board connection at (Port %d)", board.getPort())));
         board.stopWebServer();
     }
 

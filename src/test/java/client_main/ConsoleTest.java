@@ -3,6 +3,10 @@ package client_main;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -54,16 +60,33 @@ class ConsoleTest {
         Path host = StandIns.programFolder(true), guest = StandIns.programFolder(true);
         StandIns.nimSetting(host, "alice", "OPEN", "GENERAL", 2);
         Files.writeString(host.resolve("Setting/Room.config"), "BoardOpenType=REMOTE\nRepeatGameDelay=0\n");
-        StandIns.nimSetting(guest, "bob", "ENTER", "GENERAL", 2);
+        StandIns.nimSetting(guest, "bob", "ENTER", "GENERAL", 3);
 
         Process opener = StandIns.launcher(host, "", "--play");
+        // the session waits for its remote board, whose port comes first
+        BufferedReader hostLines = new BufferedReader(new InputStreamReader(opener.getInputStream(), StandardCharsets.UTF_8));
+        Pattern portLine = Pattern.compile("\\$\\$\\$>(\\d{4,5})");
+        Matcher port = portLine.matcher("");
+        StringWriter hostOut = new StringWriter();
+        for (String line; !port.matches() && (line = hostLines.readLine()) != null; port = portLine.matcher(line))
+            hostOut.write(line + System.lineSeparator());
+        assertTrue(port.matches(), "no board port");
+        WebSocketClient board = new WebSocketClient(new URI("ws://127.0.0.1:" + port.group(1))) {
+            public void onOpen(ServerHandshake handshake) { send("initial_board_finish"); }
+            public void onMessage(String message) {}
+            public void onClose(int code, String reason, boolean remote) {}
+            public void onError(Exception e) {}
+        };
+        assertTrue(board.connectBlocking(5, TimeUnit.SECONDS));
         Process enterer = StandIns.launcher(guest, "", "--play", "1");
-        String guestOut = run(enterer), hostOut = run(opener);
+        String guestOut = run(enterer);
+        hostLines.transferTo(hostOut);
+        assertTrue(opener.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, opener.exitValue(), hostOut.toString());
 
-        assertTrue(hostOut.contains("$$$>1" + System.lineSeparator()), hostOut);
-        Matcher port = Pattern.compile("\\$\\$\\$>(\\d{4,5})").matcher(hostOut);
-        assertTrue(port.find(), hostOut);
-        assertTrue(hostOut.contains("FINISH 2 GAMES"), hostOut);
+        assertTrue(hostOut.toString().contains("$$$>1" + System.lineSeparator()), hostOut.toString());
+        assertTrue(hostOut.toString().contains("FINISH 2 GAMES"), hostOut.toString());
+        // the entering player plays the room's count, not its own
         assertTrue(guestOut.contains("FINISH 2 GAMES"), guestOut);
         assertTrue(guestOut.contains("Win: 1, Lose: 1"), guestOut);
     }

@@ -29,7 +29,8 @@ class SettingFilesTest {
     void roomSettingsRoundTripAndFallBackToDefaults() throws Exception {
         Room_SettingFile room = new Room_SettingFile();
         room.readSettingFile();
-        assertEquals(Room_SettingFile.BoardOpenType.BROWSER, room.boardOpenType);
+        // with no file the console narrows the BROWSER default too
+        assertEquals(Room_SettingFile.BoardOpenType.CLOSE, room.boardOpenType);
         assertEquals(5, room.repeatGameDelay);
         room.boardOpenType = Room_SettingFile.BoardOpenType.REMOTE;
         room.debugBGColor = new Color(0x123456);

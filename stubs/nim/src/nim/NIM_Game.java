@@ -195,8 +195,8 @@ public class NIM_Game extends Game {
     }
 
     /**
-     * Starts the board server without waiting for the board, so the session goes on. A closed
-     * board opens only when forced (the toolbar's Open board).
+     * Starts the board server and returns once the board is there (or the server stopped). A
+     * closed board opens only when forced (the toolbar's Open board).
      */
     @Override
     protected void startBoard(boolean force, boolean auto) throws Warning {
@@ -208,7 +208,7 @@ public class NIM_Game extends Game {
         if (board != null) board.stopWebServer();
         board = new NIM_BoardWebSocketServer(type, Setting.startMode, room, this, isCLI, isPlay,
                 roomSetting.finishGameCloseHTML == Room_SettingFile.FinishGameCloseHTML.YES);
-        new Thread(board::start_and_wait_Connect).start();
+        board.start_and_wait_Connect();
     }
 
     /** The board went away without being asked to. */
@@ -249,10 +249,10 @@ public class NIM_Game extends Game {
         return "0";
     }
 
-    /** Room info "id,state,host,games"; a contest round starts its count again. */
+    /** Room info "id,state,host,games": the room's count is played; a contest round starts it again. */
     @Override
     protected void setEnterRoomInfo(List<String> roomInfo, boolean isEnter) {
-        totalGames = Integer.parseInt(roomInfo.get(3).trim());
+        Setting.repeatTime = totalGames = Integer.parseInt(roomInfo.get(3).trim());
         if (!isEnter) Rounds = 0;
         show(String.format("Room %s of %s: %d games", roomInfo.get(0), roomInfo.get(2), totalGames));
     }
