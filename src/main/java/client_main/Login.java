@@ -117,6 +117,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
     private CardLayout rightCardLayout;
     private JPanel rightPanel;
     private int selectedNavIndex = 0;
+    private Runnable syncRoomView;
 
     // Sidebar color constants
     private static final Color SIDEBAR_BG       = new Color(0x2B2D30);
@@ -795,25 +796,29 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
             JOptionPane.showMessageDialog(this, I18n.t("launcher.room.setting.file.error"), I18n.t("launcher.setting.file.error.title"), JOptionPane.ERROR_MESSAGE);
         }
 
-        // Sync SegmentedButtons and ToggleSwitches with JRadioButton states after loading
-        if (BoardOpenType_1.isSelected()) boardOpenSeg.setSelectedIndex(0);
-        else if (BoardOpenType_2.isSelected()) boardOpenSeg.setSelectedIndex(1);
-        else boardOpenSeg.setSelectedIndex(2);
-        scrollAutoSeg.setSelectedIndex(ScrollAuto_1.isSelected() ? 0 : 1);
-        // Same fallback: any state other than options 0 to 2 shows the last segment.
-        if (RepeatGameDelay_0.isSelected()) repeatDelaySeg.setSelectedIndex(0);
-        else if (RepeatGameDelay_1.isSelected()) repeatDelaySeg.setSelectedIndex(1);
-        else if (RepeatGameDelay_2.isSelected()) repeatDelaySeg.setSelectedIndex(2);
-        else repeatDelaySeg.setSelectedIndex(3);
+        // Sync SegmentedButtons and ToggleSwitches with JRadioButton states after loading, and again
+        // in reLoadGameSetting, after a room has saved and reloaded them
+        this.syncRoomView = () -> {
+            if (BoardOpenType_1.isSelected()) boardOpenSeg.setSelectedIndex(0);
+            else if (BoardOpenType_2.isSelected()) boardOpenSeg.setSelectedIndex(1);
+            else boardOpenSeg.setSelectedIndex(2);
+            scrollAutoSeg.setSelectedIndex(ScrollAuto_1.isSelected() ? 0 : 1);
+            // Same fallback: any state other than options 0 to 2 shows the last segment.
+            if (RepeatGameDelay_0.isSelected()) repeatDelaySeg.setSelectedIndex(0);
+            else if (RepeatGameDelay_1.isSelected()) repeatDelaySeg.setSelectedIndex(1);
+            else if (RepeatGameDelay_2.isSelected()) repeatDelaySeg.setSelectedIndex(2);
+            else repeatDelaySeg.setSelectedIndex(3);
 
-        timeCountDownToggle.setSelected(TimeCountDown_1.isSelected());
-        cleanLastDebugToggle.setSelected(CleanLastDebug_1.isSelected());
-        finishCloseHTMLToggle.setSelected(FinishGameCloseHTML_1.isSelected());
-        contestAutoReadyToggle.setSelected(ContestAutoReady_1.isSelected());
-        boardDisconnectToggle.setSelected(BoardDisconnectAutoRestart_1.isSelected());
-        boardFileOutputToggle.setSelected(BoardFileOutput_1.isSelected());
-        commandLogOutputToggle.setSelected(CommandLogOutput_1.isSelected());
-        roomStatOutputToggle.setSelected(RoomStatisticOutput_1.isSelected());
+            timeCountDownToggle.setSelected(TimeCountDown_1.isSelected());
+            cleanLastDebugToggle.setSelected(CleanLastDebug_1.isSelected());
+            finishCloseHTMLToggle.setSelected(FinishGameCloseHTML_1.isSelected());
+            contestAutoReadyToggle.setSelected(ContestAutoReady_1.isSelected());
+            boardDisconnectToggle.setSelected(BoardDisconnectAutoRestart_1.isSelected());
+            boardFileOutputToggle.setSelected(BoardFileOutput_1.isSelected());
+            commandLogOutputToggle.setSelected(CommandLogOutput_1.isSelected());
+            roomStatOutputToggle.setSelected(RoomStatisticOutput_1.isSelected());
+        };
+        this.syncRoomView.run();
         // Starts in <program path>/Board/<game type>, or in the program path if that folder does
         // not exist. For example, /opt/app with game type Go gives /opt/app/Board/Go. With no game
         // type selected the folder name becomes "null", and the fallback applies.
@@ -1005,6 +1010,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
     @Override
     public void reLoadGameSetting() {
         controller.reLoadGameSetting();
+        syncRoomView.run();
     }
 
     /** Syncs the Language combo box to reflect the current I18n locale. */

@@ -194,6 +194,8 @@ public class LoginController {
     // ===== Theme changed =====
 
     public void onThemeChanged(String theme) {
+        // Kept for the next save, such as the one a language change makes.
+        if (gameTypeSetting != null) gameTypeSetting.theme = theme;
         try {
             FlatLaf laf;
             // Any unrecognised theme name falls back to FlatDark.
@@ -254,9 +256,9 @@ public class LoginController {
     public void onTabChanged(int previousTab, int newTab, JTabbedPane tab) {
         try {
             // Get out the Setting File Set before leaving
-            if (previousTab >= 0 && tab.getTitleAt(previousTab).equals("Room")){
+            if (previousTab >= 0 && tab.getTitleAt(previousTab).equals(I18n.t("launcher.tab.room"))){
                 roomSetting.setInitSetting();
-            } else if(previousTab >= 0 && tab.getTitleAt(previousTab).equals("Game")){
+            } else if(previousTab >= 0 && tab.getTitleAt(previousTab).equals(I18n.t("launcher.tab.game"))){
                 setting.setInitSetting();
                 gameTypeSetting.setInitSetting();
             }

@@ -33,6 +33,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
@@ -86,11 +87,15 @@ class ConnectTest extends WindowTest {
         assertFalse(login.isVisible());
         assertFalse(SocketConnect.canBind(4502));
         assertTrue(Files.readString(folder.resolve("Setting/Nim.config")).contains("LocalServer=true"));
+        onEdt(() -> find(room, JToggleButton.class, b -> "Auto start".equals(b.getText())).get(0).doClick());
 
         onEdt(() -> room.dispatchEvent(new WindowEvent(room, WindowEvent.WINDOW_CLOSING)));
         waitFor(login::isVisible, 10000);
         waitFor(() -> SocketConnect.canBind(4502), 10000);
         assertTrue(login.getConnectButton().isEnabled());
+        // the room's settings are saved and the launcher's Room view shows them
+        assertTrue(Files.readString(folder.resolve("Setting/Room.config")).contains("ContestAutoReady=NO"));
+        assertFalse(find(login, ToggleSwitch.class, t -> true).get(3).isSelected());
     }
 
     @Test

@@ -15,6 +15,7 @@ import client.GameRecordList;
 import client.I18n;
 import client.Message;
 
+import com.formdev.flatlaf.FlatDarculaLaf;
 import com.formdev.flatlaf.FlatLightLaf;
 
 import java.awt.Component;
@@ -68,12 +69,14 @@ class LauncherWindowTest extends WindowTest {
 
     @Test
     void gameViewShowsTheLibraryAndSavesItsSettings() throws Exception {
+        // leaving the view saves in every language
+        I18n.setLocale(Locale.TRADITIONAL_CHINESE);
         Login login = open();
-        assertEquals("Game version: 1.0.0", login.getGameVersionLabel().getText());
+        assertEquals("遊戲版本：1.0.0", login.getGameVersionLabel().getText());
         JTextField account = find(login, JTextField.class, f -> "alice".equals(f.getText())).get(0);
 
         onEdt(() -> account.setText("carol"));
-        onEdt(() -> button(login, "Room").doClick());
+        onEdt(() -> button(login, "房間").doClick());
 
         assertTrue(Files.readString(folder.resolve("Setting/Nim.config")).contains("Account=carol"));
         assertTrue(Files.readString(folder.resolve("Setting/GameType.config")).contains("GameType=Nim"));
@@ -81,35 +84,40 @@ class LauncherWindowTest extends WindowTest {
 
     @Test
     void roomViewSettingsAreSavedAndComeBack() throws Exception {
+        I18n.setLocale(Locale.JAPANESE);
         Login login = open();
-        onEdt(() -> button(login, "Room").doClick());
-        SegmentedButton boardOpen = find(login, SegmentedButton.class, s -> "Remote".equals(s.getOptionAt(1))).get(0);
+        onEdt(() -> button(login, "ルーム").doClick());
+        SegmentedButton boardOpen = find(login, SegmentedButton.class, s -> "リモート".equals(s.getOptionAt(1))).get(0);
         ToggleSwitch finishClose = find(login, ToggleSwitch.class, t -> true).get(2);
         click(boardOpen, boardOpen.getWidth() / 2);
         click(finishClose, 5);
-        onEdt(() -> button(login, "Game").doClick());
+        onEdt(() -> button(login, "ゲーム").doClick());
 
         String saved = Files.readString(folder.resolve("Setting/Room.config"));
         assertTrue(saved.contains("BoardOpenType=REMOTE"), saved);
         assertTrue(saved.contains("FinishGameCloseHTML=YES"), saved);
         onEdt(login::dispose);
         Login again = open();
-        assertEquals(1, find(again, SegmentedButton.class, s -> "Remote".equals(s.getOptionAt(1))).get(0).getSelectedIndex());
+        assertEquals(1, find(again, SegmentedButton.class, s -> "リモート".equals(s.getOptionAt(1))).get(0).getSelectedIndex());
         assertTrue(find(again, ToggleSwitch.class, t -> true).get(2).isSelected());
     }
 
     @Test
     void settingViewAppliesThemeAndRebuildsInTheChosenLanguage() throws Exception {
-        Files.writeString(folder.resolve("Setting/GameType.config"), "GameType=Nim\n");
+        Files.writeString(folder.resolve("Setting/GameType.config"), "GameType=Nim\nTheme=FlatLight\n");
         Login login = open();
         JComboBox<String> theme = login.getThemeComboBox();
-        onEdt(() -> theme.setSelectedItem("FlatLight"));
-        assertInstanceOf(FlatLightLaf.class, UIManager.getLookAndFeel());
+        onEdt(() -> theme.setSelectedItem("FlatDarcula"));
+        assertInstanceOf(FlatDarculaLaf.class, UIManager.getLookAndFeel());
 
         onEdt(() -> login.getLanguageComboBox().setSelectedItem("Japanese"));
         Login japanese = window(Login.class, l -> l != login && l.getTitle().equals("ランチャー V1.0.0"));
         assertEquals("日本語", japanese.getLanguageComboBox().getSelectedItem());
-        assertTrue(Files.readString(folder.resolve("Setting/GameType.config")).contains("Language=日本語"));
+        // the rebuilt window keeps the theme chosen, not the one read at start
+        assertEquals("FlatDarcula", japanese.getThemeComboBox().getSelectedItem());
+        assertInstanceOf(FlatDarculaLaf.class, UIManager.getLookAndFeel());
+        String saved = Files.readString(folder.resolve("Setting/GameType.config"));
+        assertTrue(saved.contains("Language=日本語") && saved.contains("Theme=FlatDarcula"), saved);
         assertFalse(login.isDisplayable());
     }
 
