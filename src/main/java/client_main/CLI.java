@@ -341,11 +341,14 @@ public class CLI implements ConnectCallback{
         Message.printCLI("Start Updating Game Library");
         Update update;
         update = new Update(updateURL, null, null);
-        update.run();
-        
-        Message.printCLI("Reload Game Library");
-        loadLibrary();
-        loadGameSetting();
+        // The libraries still in Library/ are loaded again even when the update fails.
+        try {
+            update.run();
+        } finally {
+            Message.printCLI("Reload Game Library");
+            loadLibrary();
+            loadGameSetting();
+        }
         
         Message.printCLI("Finish Updating Game Library");
     }

@@ -145,6 +145,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
     public JTabbedPane getTabbedPane() { return tabbedPane; }
     public JTextField getIPValueField() { return IP_Value_Field; }
     public Library getLibrary() { return lib; }
+    public JButton[] getNavButtons() { return navButtons; }
 
     /**
      * Builds the whole launcher. The game library loads first because its entries fill the game

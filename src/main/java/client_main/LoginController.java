@@ -359,6 +359,7 @@ public class LoginController {
         updateWindow.setVisible(true);
 
         // wait for the update to finish
+        boolean updated = true;
         try {
             // Blocks the calling thread until the update task finishes.
             updateWindow.task.get();
@@ -371,7 +372,8 @@ public class LoginController {
             
             JOptionPane.showMessageDialog(view, I18n.t("version.update.game")+"\n" + cause.getMessage()
                 , I18n.t("version.update.game.title"), JOptionPane.ERROR_MESSAGE);
-            return;
+            // The libraries still in Library/ are loaded again below.
+            updated = false;
         }
 
         // Reload the game library
@@ -388,13 +390,16 @@ public class LoginController {
             return;
         }
 
-        // Load the updated game (call method directly)
-        onGameTypeChanged(gameType);
+        // Select the updated game: the combo's listener loads it, unless it is the first entry, which
+        // the refill has loaded already
+        view.getGameTypeComboBox().setSelectedItem(gameType);
+        if (!updated) return;
 
-        // 全タブを有効化
+        // 全タブとサイドバーのボタンを有効化
         JTabbedPane tabbedPane = view.getTabbedPane();
         for(int i = 0; i < tabbedPane.getTabCount(); i++){
             tabbedPane.setEnabledAt(i, true);
+            view.getNavButtons()[i].setEnabled(true);
         }
 
         // Show the Result message

@@ -45,14 +45,12 @@ class ConnectTest extends WindowTest {
 
     @Test
     void listViewChecksTheAddressListsTheGamesAndDownloadsOne() throws Exception {
-        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + StandIns.updateOnServer());
+        String nimZip = StandIns.updateOnServer();
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + nimZip, "Other,1.0.0," + nimZip.replace("Nim.zip", "Other.zip"));
+        // a first install: with no library the launcher opens on the List view
+        Files.delete(folder.resolve("Library/Nim.jar"));
         Login login = open();
-        onEdt(() -> login.getIPValueField().setText("999.0.0.1"));
-        onEdt(() -> button(login, "Reload").doClick());
-        assertFalse(find(login, JLabel.class, l -> "The value of IP field is illegal".equals(l.getText())).isEmpty());
-
-        onEdt(() -> button(login, "List").doClick());
-        waitFor(() -> !find(login, JTable.class, t -> t.getColumnCount() == 3 && t.getRowCount() == 1).isEmpty(), 5000);
+        waitFor(() -> !find(login, JTable.class, t -> t.getColumnCount() == 3 && t.getRowCount() == 2).isEmpty(), 5000);
         JTable table = find(login, JTable.class, t -> t.getColumnCount() == 3).get(0);
         assertEquals("1.0.1", table.getValueAt(0, 1));
 
@@ -65,6 +63,19 @@ class ConnectTest extends WindowTest {
         assertEquals("new board", Files.readString(folder.resolve("WebServer/Nim/board.html")));
         assertEquals("Nim", login.getGameTypeComboBox().getSelectedItem());
         assertTrue(log.isShowing());
+        assertTrue(button(login, "Game").isEnabled());
+
+        // a failed update loads the libraries that are still there again
+        onEdt(() -> {
+            table.editCellAt(1, 2);
+            ((JButton) table.getEditorComponent()).doClick();
+        });
+        waitFor(() -> seen(messages, "The game library update failed."), 10000);
+        waitFor(() -> "Nim".equals(login.getGameTypeComboBox().getSelectedItem()), 5000);
+
+        onEdt(() -> login.getIPValueField().setText("999.0.0.1"));
+        onEdt(() -> button(login, "Reload").doClick());
+        assertFalse(find(login, JLabel.class, l -> "The value of IP field is illegal".equals(l.getText())).isEmpty());
     }
 
     @Test

@@ -55,6 +55,18 @@ class ConsoleTest {
     }
 
     @Test
+    void startGameRunsTheLibrarysUpdateAndAFailedOneKeepsTheLibrary() throws Exception {
+        String missing = StandIns.updateOnServer().replace("Nim.zip", "Missing.zip");
+        StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.1," + missing);
+        Path folder = StandIns.programFolder(true);
+        StandIns.nimSetting(folder, "alice", "OPEN", "GENERAL", 1);
+
+        // Start Game twice, Quit: each time the version check asks for the update, which fails
+        String out = run(StandIns.launcher(folder, "6\n6\n8\n", "--cli"));
+        assertEquals(2, out.split("ERROR: Update Game Library ERROR", -1).length - 1, out);
+    }
+
+    @Test
     void playModeOpensARoomThatAnotherPlayerEntersById() throws Exception {
         StandIns.startServer("CG,1.0.0,http://127.0.0.1/none", "Nim,1.0.0,http://127.0.0.1/none");
         Path host = StandIns.programFolder(true), guest = StandIns.programFolder(true);
