@@ -164,8 +164,10 @@ class ConnectTest extends WindowTest {
     void selfUpdateSwapsInTheNewerLauncherAndRestartsIt() throws Exception {
         Path served = Files.createTempDirectory("served");
         Path source = served.resolve("Restarted.java");
+        // the restarted program writes its arguments beside its jar
         Files.writeString(source, "public class Restarted { public static void main(String[] a) throws Exception {"
-                + " java.nio.file.Files.writeString(java.nio.file.Path.of(\"restarted\"), String.join(\" \", a)); } }");
+                + " java.nio.file.Files.writeString(java.nio.file.Path.of(Restarted.class.getProtectionDomain().getCodeSource()"
+                + ".getLocation().toURI()).resolveSibling(\"restarted\"), String.join(\" \", a)); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", served.toString(), source.toString()));
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -176,8 +178,9 @@ class ConnectTest extends WindowTest {
         }
         StandIns.startServer("CG,9.9.9," + StandIns.serveFolder(served) + "Launcher.jar");
 
-        Process launcher = new ProcessBuilder(StandIns.java(), "-jar", folder.resolve("Launcher.jar").toString(), "--cli")
-                .directory(folder.toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        // started from another folder, with a relative jar path, as the README runs it
+        Process launcher = new ProcessBuilder(StandIns.java(), "-jar", folder.getFileName() + "/Launcher.jar", "--cli")
+                .directory(folder.getParent().toFile()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
 
         waitFor(() -> Files.exists(folder.resolve("restarted")), 20000);
