@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,6 +29,8 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import support.StandIns;
 
 /** Job 15: the framed connection, plain and TLS, and its framing, timeout and reconnect rules. */
 class ServerTest {
@@ -125,6 +128,14 @@ class ServerTest {
         assertFalse(server.reconnectWithBackoff(0));
 
         listener.close();
+        // a close while another thread waits in accept() may take effect a little later
+        StandIns.waitFor(() -> {
+            try (Socket probe = new Socket("127.0.0.1", listener.getLocalPort())) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        }, 5000);
         server.close();
         assertFalse(server.isConnected());
         Warning refused = assertThrows(Warning.class, server::reconnect);
