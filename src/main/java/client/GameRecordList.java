@@ -304,8 +304,9 @@ public abstract class GameRecordList extends JDialog {
 			name, new ArrayList<String>(Arrays.asList("Score")),
 			new ArrayList<Double>(Arrays.asList(value)), null
 		);
-		// The first value sets the bounds to 0 and value × 1.1, so its bar shows. Later values only widen
-		// them and never shrink them, including across reloads. E.g. 10 then -5 gives max 11 and min -5.5.
+		// The first value sets the bounds to 0 and value × 1.1, so its bar shows. Later values only
+		// widen them and never shrink them, including across reloads. E.g. 10 then -5 gives max 11
+		// and min -5.5.
 		if (categoryChart.getStyler().getYAxisMax() == null && categoryChart.getStyler().getYAxisMin() == null) {
 			categoryChart.getStyler().setYAxisMax(Math.max(value * 1.1, 0));
 			categoryChart.getStyler().setYAxisMin(Math.min(value * 1.1, 0));

@@ -255,8 +255,8 @@ public class LoginController {
 
     public void onTabChanged(int previousTab, int newTab, JTabbedPane tab) {
         try {
-            // Get out the Setting File Set before leaving (with no game loaded there is none, as at a
-            // start without a library, which then goes on to the List view)
+            // Get out the Setting File Set before leaving
+            // (with no game loaded there is none, as at a start without a library)
             if (previousTab >= 0 && tab.getTitleAt(previousTab).equals(I18n.t("launcher.tab.room"))){
                 roomSetting.setInitSetting();
             } else if(previousTab >= 0 && setting != null && tab.getTitleAt(previousTab).equals(I18n.t("launcher.tab.game"))){
