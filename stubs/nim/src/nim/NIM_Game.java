@@ -51,7 +51,7 @@ public class NIM_Game extends Game {
         ACTION_NAME[GameOver] = "GameOver";
         ACTION_NAME[NextGame] = "NextGame";
     }
-    /** The heaps an opening room plays, each timePerOpening times. */
+    /** The heaps an opening room's games take in turn, each for timePerOpening games. */
     private static final Integer[] OPENINGS = {11, 15, 21};
     private static final int ANSWER_TIMEOUT = 10000;
 
@@ -66,7 +66,7 @@ public class NIM_Game extends Game {
     public NIM_Game(Server server, SettingFile setting, Room room, Room_SettingFile roomSetting, boolean isCLI,
             boolean isPlay, Integer roomID) {
         super(server, setting, room, roomSetting, isCLI, isPlay, roomID);
-        totalGames = setting.roomType == SettingFile.ROOMTYPE.OPENING ? OPENINGS.length * setting.timePerOpening : setting.repeatTime;
+        totalGames = setting.repeatTime;
     }
 
     @Override
