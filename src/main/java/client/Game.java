@@ -9,6 +9,7 @@ import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import org.apache.commons.lang3.StringUtils;
@@ -300,7 +302,8 @@ public abstract class Game extends Thread {
 							protected Void doInBackground() throws Exception {
 								infoDialog.setInfo("<html><p>Waiting for the next round...</p><p>(Please do not close the client)</p></html>");
 								try {
-									RecvData(p_recv);
+									// Not RecvData: the catch below reconnects, then the contest is entered again.
+									server.recv(p_recv);
 									contest_play = p_recv.getData().equals("1");
 								} catch (Warning w) {
 									Message.printError(ExceptionUtils.getStackTrace(w));
@@ -322,20 +325,32 @@ public abstract class Game extends Thread {
 									}
 									contest_play = true;
 								} 
-								infoDialog.setVisible(false);
-								infoDialog.dispose();
 								System.gc();
 								return null;
 							}
+
+							// On the event thread, so it can't come before the dialog is shown below.
+							protected void done() {
+								infoDialog.setVisible(false);
+								infoDialog.dispose();
+							}
 						};
 						mySwingWorker.execute();
-						infoDialog.setVisible(true);
+						try {
+							SwingUtilities.invokeAndWait(() -> {
+								if (!mySwingWorker.isDone())
+									infoDialog.setVisible(true);
+							});
+						} catch (InterruptedException | InvocationTargetException e) {
+							Message.printError(ExceptionUtils.getStackTrace(e));
+						}
 						// isCanceled is read only after the modal dialog returns.
 						isCanceled = infoDialog.isCanceled;
 					} else {
 						Message.printCLI("Waiting for next round...");
 						try {
-							RecvData(p_recv);
+							// Not RecvData: the catch below reconnects, then the contest is entered again.
+							server.recv(p_recv);
 							contest_play = p_recv.getData().equals("1");
 						} catch (Warning w) {
 							Message.printError(ExceptionUtils.getStackTrace(w));
@@ -642,7 +657,9 @@ public abstract class Game extends Thread {
 					// replies "1".
 					p_send.setAll((short) 14, String.format("%s,%s,%d", contestName, Setting.account, getPlayerKind()));
 					SendData(p_send);
-					RecvData(p_recv);
+					// Contest waits read the server directly: a lost connection reaches the catch
+					// below, which enters the contest again (RecvData would only log in again).
+					server.recv(p_recv);
 					if (p_recv.getData().equals("1")) break;
 					Message.printError("#ERROR ENTER CONTEST ROOM");
 					Message.printError("#<< %s", p_send.toString());
@@ -660,7 +677,7 @@ public abstract class Game extends Thread {
 						Message.printCLI("Waiting...");
 				}
 
-				RecvData(p_recv);
+				server.recv(p_recv);
 				int roomID;
 				// Action 19 with "0" ends the contest. Any other action 19 data falls through and
 				// is parsed as room info, like action 15.
@@ -702,9 +719,12 @@ public abstract class Game extends Thread {
 							contest.changeInfo("Please check whether the path of search.exe is correct or not.");
 						}
 
+						// Checked again under the monitor, so a press made since the check above is not
+						// waited for.
 						synchronized (contest) {
 							try {
-								contest.wait();
+								if (!contest.checkReady())
+									contest.wait();
 							} catch (InterruptedException e1) {
 								Message.printError(ExceptionUtils.getStackTrace(e1));
 								Message.printError("#ERROR WAIT FOR CONFIRM");
@@ -775,7 +795,9 @@ public abstract class Game extends Thread {
 						
 						synchronized (notifyLock) {
 							try{
-								notifyLock.wait();
+								// Either thread may have set the flag before this wait began.
+								while (notify_flag == 0)
+									notifyLock.wait();
 							} catch(InterruptedException e) {
 								Message.printError(ExceptionUtils.getStackTrace(e));
 							}
@@ -821,7 +843,7 @@ public abstract class Game extends Thread {
 						Message.printCLI("Waiting for the opponent...");
 				}
 
-				RecvData(p_recv);
+				server.recv(p_recv);
 				if (p_recv.getAction() != 16) {
 					Message.printError("#ERROR GET PLAYERREADY");
 					Message.printError("#<< %s", p_send.toString());

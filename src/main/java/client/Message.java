@@ -193,7 +193,7 @@ public class Message
 
 			String line = "*".repeat(tmp_len) + System.lineSeparator();
 			queue.add(line);
-			queue.add(tmp);
+			queue.add(tmp + System.lineSeparator());
 			queue.add(line);
 		}
 	}
@@ -275,7 +275,7 @@ public class Message
 	 * directory. The file name is a timestamp using hyphens in place of ':' and '/'. The queue is
 	 * left unchanged.
 	 */
-	static void outputMessage()
+	static synchronized void outputMessage()
 	{
 		Date dNow = new Date();
 		SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd HH-mm-ss-SSS");

@@ -18,6 +18,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
@@ -123,6 +124,10 @@ public class Server {
                 SSLSocket sslSocket = (SSLSocket) sslFactory.createSocket();
                 sslSocket.setKeepAlive(true);
                 sslSocket.setTcpNoDelay(true);
+                // The certificate must also name the host connected to, as HTTPS checks it.
+                SSLParameters sslParams = sslSocket.getSSLParameters();
+                sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(sslParams);
                 sslSocket.connect(addr, CONNECT_TIMEOUT);
                 // Forcing the handshake here makes TLS failures surface as SERVER_CONNECT_ERROR
                 // instead of on the first write.
@@ -142,7 +147,7 @@ public class Server {
             // Any failure, whether resolving, connecting or the handshake, collapses into one
             // Warning type. The cause is only logged.
             Message.printError("#ERROR: CONNECT TO SERVER");
-            Message.printError("#ADDRESS: %s:%d", addr.getAddress().toString(), addr.getPort());
+            Message.printError("#ADDRESS: %s:%d", addr.getHostString(), addr.getPort());
             Message.printError(ExceptionUtils.getStackTrace(e));
             throw new Warning(Warning.Type.SERVER_CONNECT_ERROR, "CONNECT TO SERVER ERROR");
         }
@@ -340,7 +345,8 @@ public class Server {
      */
     public boolean reconnect() throws Warning {
         // Reuses the stored ip and port and resolves them again. Returns true or throws, never
-        // false.
+        // false. The old socket is closed first.
+        close();
         connect(this.connect_ip, this.connect_port);
         return true;
     }
@@ -366,7 +372,7 @@ public class Server {
                 Message.printError("#Reconnect attempt %d failed", attempt + 1);
                 // Delay is min(1000 * 2^attempt, 30000) ms: 1 s, 2 s, 4 s, 8 s, 16 s, then attempt
                 // 5 gives 32000, capped to 30000.
-                int delay = Math.min(baseDelay * (1 << attempt), maxDelay);
+                int delay = (int) Math.min(baseDelay * (1L << Math.min(attempt, 30)), maxDelay);
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException ie) {

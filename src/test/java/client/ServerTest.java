@@ -43,7 +43,7 @@ class ServerTest {
         keyStore = dir.resolve("server.p12");
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         run(keytool, "-genkeypair", "-keystore", keyStore.toString(), "-storepass", "secret", "-alias", "server",
-                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-validity", "2");
+                "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2");
         run(keytool, "-exportcert", "-keystore", keyStore.toString(), "-storepass", "secret", "-alias", "server",
                 "-file", dir.resolve("server.cer").toString());
         Path trustStore = Paths.get("target/test-classes/cgserver-truststore.jks");
@@ -140,10 +140,12 @@ class ServerTest {
         assertFalse(server.isConnected());
         Warning refused = assertThrows(Warning.class, server::reconnect);
         assertEquals(Warning.Type.SERVER_CONNECT_ERROR, refused.getType());
+        Warning unknown = assertThrows(Warning.class, () -> new Server("no-such-host.invalid", 4500));
+        assertEquals(Warning.Type.SERVER_CONNECT_ERROR, unknown.getType());
     }
 
     @Test
-    void tlsConnectionTrustsTheBundledCertificate() throws Throwable {
+    void tlsConnectionTrustsTheBundledCertificateForItsHostOnly() throws Throwable {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(keyStore.toFile())) {
             keys.load(in, "secret".toCharArray());
@@ -161,5 +163,9 @@ class ServerTest {
         Packet p = new Packet();
         server.recv(p, 5000);
         assertEquals("1", p.getData());
+
+        // a trusted certificate that names another host is refused
+        Warning otherHost = assertThrows(Warning.class, () -> new Server("localhost", listener.getLocalPort(), true));
+        assertEquals(Warning.Type.SERVER_CONNECT_ERROR, otherHost.getType());
     }
 }

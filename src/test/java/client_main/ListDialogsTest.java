@@ -27,6 +27,7 @@ import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -120,6 +121,17 @@ class ListDialogsTest {
         openRoom(alice);
         ContestList list = window(ContestList.class, d -> true);
         chooseFirstRow(list);
-        window(Contest.class, c -> true);
+        Contest contest = window(Contest.class, c -> true);
+
+        // the connection drops while the contest waits for its room: the contest is entered again
+        waitFor(() -> label(contest, "Waiting..."), 10000);
+        StandIns.stopServer();
+        waitFor(() -> label(contest, "Detect Disconnection"), 10000);
+        StandIns.startServer("contest,Cup,1,1");
+        waitFor(() -> label(contest, "Waiting..."), 20000);
+    }
+
+    private static boolean label(JDialog dialog, String text) {
+        return !find(dialog, JLabel.class, l -> l.getText() != null && l.getText().contains(text)).isEmpty();
     }
 }
