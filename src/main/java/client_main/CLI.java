@@ -148,6 +148,8 @@ public class CLI implements ConnectCallback{
                                     Thread.currentThread().interrupt();
                                 }
                             } catch (Exception e) {
+                                // Started again at the next Start Game.
+                                localserver = null;
                                 Message.printCLI("ERROR: Start Local Server Error");
                                 actionFailed();
                                 goBack();

@@ -254,8 +254,8 @@ public class Library {
 									// GameInfo があるかチェック（末尾が一致するか）
 									if (innerClassName.endsWith(className)) {
 										hasGameInfoClass = true;
-										// 先頭の "." まで切って packageName を得る
-										packageName = innerClassName.substring(0, innerClassName.indexOf("."));
+										// 先頭の "." まで切って packageName を得る（無名パッケージは "" で、下で除外される）
+										packageName = innerClassName.substring(0, Math.max(innerClassName.indexOf("."), 0));
 										break;
 									}
 								}
@@ -263,6 +263,9 @@ public class Library {
 						} catch (Exception e) {
 							// try-with-resources により JarFile は自動クローズされる
 							Message.printError(ExceptionUtils.getStackTrace(e));
+							if (cl != null) {
+								try { cl.close(); } catch (IOException ignore) {}
+							}
 							// A jar that cannot be read ends the whole scan. Games registered
 							// before it stay in the maps.
 							throw e;
@@ -332,6 +335,7 @@ public class Library {
 											gameType, existingVer, gameVersion, f.getName());
 									URLClassLoader oldCl = ClassLoaders.get(gameType);
 									if (oldCl != null) {
+										client.I18n.unregisterClassLoader(oldCl);
 										try { oldCl.close(); } catch (IOException ignore) {}
 									}
 									// Keeps each game type once in the list. The replacement is
@@ -358,6 +362,7 @@ public class Library {
 							} catch (Exception e) {
 								//GameInfoに必要なメソッドが無ければ排除
 								Message.printError("Can not find '%s' Method in GameInfo.class", e.getMessage());
+								try { cl.close(); } catch (IOException ignore) {}
 							}
 	
 	

@@ -1063,6 +1063,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         if (!this.panel_4.isAncestorOf(this.info_Label))
             this.panel_4.add(this.info_Label, "push, align center");
         if (!IP_PATTERN.matcher(this.IP_Value_Field.getText()).matches()) {
+            this.info_Label.setIcon(null);
             this.info_Label.setText("The value of IP field is illegal");
             this.panel_4.repaint();
             return;

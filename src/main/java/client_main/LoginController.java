@@ -352,7 +352,7 @@ public class LoginController {
         // update work
         UpdateWindow updateWindow = new UpdateWindow(updateURL);
         updateWindow.setLocationRelativeTo(view.getState()==Frame.ICONIFIED ? null : view);
-        updateWindow.isAlwaysOnTop();
+        updateWindow.setAlwaysOnTop(true);
 
         // start the update job
         updateWindow.task.execute();

@@ -71,10 +71,10 @@ public class SegmentedButton extends JPanel
             public void mouseClicked(MouseEvent e)
             {
                 // Segment width uses integer division. With width 100 and 3 options, segW is 33,
-                // so a click at x 99 gives index 3, which the bounds check drops. Clicking the
-                // already selected segment fires no event.
+                // so a click at x 99 gives index 3, which goes to the last segment, as painted.
+                // Clicking the already selected segment fires no event.
                 int segWidth = getWidth() / options.length;
-                int clickedIdx = e.getX() / segWidth;
+                int clickedIdx = Math.min(e.getX() / segWidth, options.length - 1);
                 if(clickedIdx >= 0 && clickedIdx < options.length && clickedIdx != selectedIndex)
                 {
                     selectedIndex = clickedIdx;
@@ -201,7 +201,8 @@ public class SegmentedButton extends JPanel
 
             // ── Border ──
             g2.setColor(COLOR_BORDER);
-            drawSegmentShape(g2, x, 0, segWidth, h, roundLeft, roundRight, false);
+            // One pixel in from the right and bottom edges, so the stroke stays inside the component.
+            drawSegmentShape(g2, x, 0, roundRight ? segWidth - 1 : segWidth, h - 1, roundLeft, roundRight, false);
 
             // ── Dividers (between segments) ──
             if(i > 0)

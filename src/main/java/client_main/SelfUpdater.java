@@ -190,8 +190,12 @@ final class SelfUpdater {
 			+ "  cp -f \"$JAR\" \"$BAK\" || { rm -f \"$NEW\"; ( cd \"$START\" && " + restartCmd + " ) & rm -- \"$0\"; exit 0; }\n"
 			+ "fi\n"
 			+ "if mv -f \"$NEW\" \"$JAR\"; then\n"
-			+ "  ( cd \"$START\" && " + restartCmd + " ) & PIDOK=$?\n"
-			+ "  if [ \"$PIDOK\" -ne 0 ]; then [ -f \"$BAK\" ] && mv -f \"$BAK\" \"$JAR\"; ( cd \"$START\" && " + restartCmd + " ) & fi\n"
+			+ "  ( cd \"$START\" && " + restartCmd + " ) & NEWPID=$!\n"
+			// The new launcher counts as started once it has run for 5 seconds or ended without an
+			// error; one that fails sooner is replaced by the backup, which is started instead.
+			+ "  i=0\n"
+			+ "  while kill -0 \"$NEWPID\" 2>/dev/null && [ \"$i\" -lt 10 ]; do i=$((i+1)); sleep 0.5; done\n"
+			+ "  if ! kill -0 \"$NEWPID\" 2>/dev/null && ! wait \"$NEWPID\"; then [ -f \"$BAK\" ] && mv -f \"$BAK\" \"$JAR\"; ( cd \"$START\" && " + restartCmd + " ) & fi\n"
 			+ "else\n"
 			+ "  [ -f \"$BAK\" ] && mv -f \"$BAK\" \"$JAR\"\n"
 			+ "  ( cd \"$START\" && " + restartCmd + " ) &\n"

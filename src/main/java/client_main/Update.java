@@ -107,6 +107,8 @@ public class Update {
 			Message.printCLI("Download Files...");
 			Message.printInfo("Download Files...");
 			conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+			conn.setConnectTimeout(10_000);
+			conn.setReadTimeout(30_000);
 			long fileSize = conn.getContentLengthLong();
 			Message.printInfo("FileSize: %d", fileSize);
 			in = new BufferedInputStream(conn.getInputStream());

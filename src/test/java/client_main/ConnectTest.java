@@ -189,4 +189,24 @@ class ConnectTest extends WindowTest {
         waitFor(() -> !Files.exists(folder.resolve("Launcher_update.sh")), 5000);
         assertFalse(Files.exists(folder.resolve("Launcher.bak.jar")));
     }
+
+    @Test
+    void selfUpdateRestoresTheLauncherWhenTheNewerOneFailsToStart() throws Exception {
+        Path served = Files.createTempDirectory("served");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        // a jar with no Main-Class, which java -jar refuses to start
+        new JarOutputStream(Files.newOutputStream(served.resolve("Launcher.jar")), manifest).close();
+        StandIns.startServer("CG,9.9.9," + StandIns.serveFolder(served) + "Launcher.jar");
+        byte[] before = Files.readAllBytes(folder.resolve("Launcher.jar"));
+
+        Process launcher = StandIns.launcher(folder, "", "--cli");
+        assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(Files.exists(folder.resolve("Launcher_update.sh")));
+        // the restored launcher then finds no update, and its console ends with the input
+        StandIns.stopServer();
+
+        waitFor(() -> !Files.exists(folder.resolve("Launcher_update.sh")), 20000);
+        assertTrue(java.util.Arrays.equals(before, Files.readAllBytes(folder.resolve("Launcher.jar"))));
+    }
 }
