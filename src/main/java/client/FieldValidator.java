@@ -22,8 +22,8 @@ public final class FieldValidator {
     }
 
     public static Optional<String> requirePositive(String value, String zeroKey) {
-        // Compares the exact text "0", so it relies on the digit check having run first.
-        return value.equals("0") ? Optional.of(zeroKey) : Optional.empty();
+        // Any run of zeros, such as "00", is zero. It relies on the digit check having run first.
+        return value.matches("0+") ? Optional.of(zeroKey) : Optional.empty();
     }
 
     public static Optional<String> requireNoIntOverflow(String value, String overflowKey) {

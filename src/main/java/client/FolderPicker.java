@@ -45,6 +45,7 @@ class FolderPicker {
         // Application modal, so setVisible below blocks until the dialog is disposed or hidden,
         // and result is read only after that.
         JDialog dialog = new JDialog(parent, title, Dialog.ModalityType.APPLICATION_MODAL);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dialog.setSize(560, 480);
         dialog.setLayout(new BorderLayout(0, 0));
 

@@ -326,14 +326,14 @@ public abstract class GameRecordList extends JDialog {
 		File f = new File(this.recordFileName);
 		if (!f.exists()) {
 			// listFiles guarantees no order, so which match counts as first is not fixed.
-			File[] matchingFiles = f.getParentFile().listFiles(new FilenameFilter() {
+			File[] matchingFiles = f.getAbsoluteFile().getParentFile().listFiles(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					return name.startsWith("Game_") && name.endsWith(".info");
 				}
 			});
-			// The stored name changes, so later reloads read this file directly. With no match,
-			// readRecordFile gets the missing path.
-			if (matchingFiles.length > 0) this.recordFileName = matchingFiles[0].getAbsolutePath();
+			// The stored name changes, so later reloads read this file directly. With no match, or
+			// no folder, readRecordFile gets the missing path.
+			if (matchingFiles != null && matchingFiles.length > 0) this.recordFileName = matchingFiles[0].getAbsolutePath();
 		}
 		return readRecordFile();
 	}

@@ -331,8 +331,11 @@ public abstract class Room extends JFrame {
 					JOptionPane.showMessageDialog(this, I18n.t("room.open.board.error"),
 							I18n.t("room.open.board.error.title"), JOptionPane.ERROR_MESSAGE);
 				} finally {
-					infoDialog.setVisible(false);
-					infoDialog.dispose();
+					// Through the event thread, so it comes after the dialog is shown below.
+					SwingUtilities.invokeLater(() -> {
+						infoDialog.setVisible(false);
+						infoDialog.dispose();
+					});
 					System.gc();
 				}
 			}).start();
@@ -379,7 +382,8 @@ public abstract class Room extends JFrame {
 		JMenuItem decFont = new JMenuItem(I18n.t("room.menu.decrease.font"));
 		decFont.setFont(btnFont);
 		decFont.addActionListener(e -> {
-			roomSetting.debugFontSize -= 2;
+			// Not below 1, the smallest size the Room view offers.
+			roomSetting.debugFontSize = Math.max(roomSetting.debugFontSize - 2, 1);
 			ConnectText.setFont(ConnectText.getFont().deriveFont((float) roomSetting.debugFontSize));
 			ErrorText.setFont(ErrorText.getFont().deriveFont((float) roomSetting.debugFontSize));
 		});

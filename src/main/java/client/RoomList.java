@@ -57,7 +57,8 @@ public class RoomList extends JDialog {
 	 * @param roomList  Got a room list instance can operate
 	 */
 	public RoomList(Room parent, String gameType, GetRoomList roomList) {
-		super(parent);
+		// Modal, so getChooseRowInfo waits for the choice.
+		super(parent, true);
 		setSize(new Dimension(1000, 600));
 		// State 1 is Frame.ICONIFIED: when the parent is minimized the dialog is centred on the
 		// screen instead of over the hidden frame.
@@ -214,14 +215,19 @@ public class RoomList extends JDialog {
 	/**
 	 * RoomData keeps every field of each room for the detail pane, but the table shows only the
 	 * subset from chooseMainData. Any failure is logged and shown as a warning, and the previous
-	 * rows stay in place.
+	 * rows stay in place. The rows and RoomData change together on the event thread, RoomData
+	 * after the old rows are gone.
 	 */
 	protected void updateRoomList() {
 		try {
-			RoomData = new ArrayList<>(getRoomList.get(gameType, playerName).stream()
+			ArrayList<String> roomData = new ArrayList<>(getRoomList.get(gameType, playerName).stream()
 					.map(info -> String.join(",",getRoomList.changeShowType(info.split(",")))).collect(Collectors.toList()));
-					setRoomList(getRoomList.chooseMainData(RoomData));
-			RoomCount_Label.setText("Room Count: " + String.valueOf(RoomData.size()));
+			ArrayList<String> rooms = getRoomList.chooseMainData(roomData);
+			SwingUtilities.invokeLater(() -> {
+				setRoomList(rooms);
+				RoomData = roomData;
+				RoomCount_Label.setText("Room Count: " + String.valueOf(RoomData.size()));
+			});
 		} catch (Exception | Warning e) {
 			Message.printError("ERROR: Get RoomList ERROR");
 			Message.printError(ExceptionUtils.getStackTrace(e));

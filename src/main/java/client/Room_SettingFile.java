@@ -180,7 +180,9 @@ public class Room_SettingFile {
             try {
                 // A file that exists but can't be read is an error for the caller. The method does
                 // not fall back to defaults in that case.
-                p.load(new FileReader(fileName));
+                try (FileReader reader = new FileReader(fileName)) {
+                    p.load(reader);
+                }
             } catch (IOException e) {
                 Message.printError("#ERROR: READ ROOM SETTING FILE");
                 Message.printError("#FileName: %s", fileName);
@@ -306,7 +308,9 @@ public class Room_SettingFile {
             // This rewrites the whole file from the current fields, so every field must be
             // non-null first, normally by calling readSettingFile. A write failure is logged and
             // rethrown.
-            p.store(new FileWriter(this.fileName), "USE FOR ROOM INITIAL SETTING");
+            try (FileWriter writer = new FileWriter(this.fileName)) {
+                p.store(writer, "USE FOR ROOM INITIAL SETTING");
+            }
         } catch (IOException e) {
             Message.printError("#ERROR: WRITE ROOM SETTING FILE");
             Message.printError("#FileName: %s", fileName);

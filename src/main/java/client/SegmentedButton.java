@@ -80,10 +80,10 @@ public class SegmentedButton extends JPanel {
         addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent e) {
                 // Segments are found by integer division. For example, width 200 with 3 options
-                // gives 66, so x 140 maps to index 2. Clicking the already selected segment fires
-                // nothing.
+                // gives 66, so x 140 maps to index 2, and x 199 (index 3) to the last segment, as
+                // painted. Clicking the already selected segment fires nothing.
                 int segWidth = getWidth() / SegmentedButton.this.options.length;
-                int clickedIdx = e.getX() / segWidth;
+                int clickedIdx = Math.min(e.getX() / segWidth, SegmentedButton.this.options.length - 1);
                 if (clickedIdx >= 0 && clickedIdx < SegmentedButton.this.options.length
                         && clickedIdx != selectedIndex) {
                     selectedIndex = clickedIdx;
@@ -225,7 +225,8 @@ public class SegmentedButton extends JPanel {
             // ── 邊框 ───────────────────────────────────────────────────────────
             g2.setColor(COLOR_BORDER);
             // The border is stroked after the fill, so the outline stays on top of the background.
-            drawSegmentShape(g2, x, 0, segWidth, h, roundLeft, roundRight, false);
+            // One pixel in from the right and bottom edges, so the stroke stays inside the component.
+            drawSegmentShape(g2, x, 0, roundRight ? segWidth - 1 : segWidth, h - 1, roundLeft, roundRight, false);
 
             // ── 分隔線（兩格之間）──────────────────────────────────────────────
             if (i > 0) {

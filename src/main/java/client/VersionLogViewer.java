@@ -36,8 +36,11 @@ public class VersionLogViewer {
     }
 
     public void show() {
+        String text = readFile();
+        // The read error is already logged; there is nothing to show.
+        if (text == null) return;
         Parser parser = Parser.builder().build();
-        Node document = parser.parse(readFile());
+        Node document = parser.parse(text);
         HtmlRenderer renderer = HtmlRenderer.builder().build();
         String html = renderer.render(document);
 

@@ -12,9 +12,12 @@ import client.Contest;
 import client.ContestList;
 import client.Game;
 import client.GetContestList;
+import client.GetRoomList;
 import client.I18n;
 import client.LocalServer;
 import client.LoginCallBack;
+import client.Pair;
+import client.Room;
 import client.RoomList;
 import client.Room_SettingFile;
 import client.Server;
@@ -22,8 +25,12 @@ import client.SettingFile;
 
 import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -111,6 +118,35 @@ class ListDialogsTest {
 
         waitFor(() -> seen(messages, "FINISH 1 GAMES"), 20000);
         host.join(10000);
+    }
+
+    @Test
+    void roomListWaitsForTheChoiceAndKeepsTheDetailsInStepOnReload() throws Throwable {
+        openRoom(setting("alice", SettingFile.STARTMODE.ENTER, SettingFile.ROOMTYPE.GENERAL));
+        // the library's own room list, over its room window
+        Room room = (Room) window(RoomList.class, d -> true).getOwner();
+        List<String> served = new CopyOnWriteArrayList<>(List.of("1,wait,bob,1", "2,wait,carol,1", "3,wait,dave,1"));
+        GetRoomList rooms = new GetRoomList(null) {
+            public ArrayList<String> get(String gameType, String playerName) { return new ArrayList<>(served); }
+            public String[] getColumnNames() { return new String[] {"Room ID", "Room State", "Host", "Games"}; }
+            public String[] changeShowType(String[] data) { return data; }
+            public Pair<Boolean, String> checkLegel(List<String> rowData) { return Pair.makePair(true, ""); }
+            public ArrayList<String> chooseMainData(ArrayList<String> data) { return data; }
+        };
+        // created with its parent only, as a game library may do
+        CompletableFuture<List<String>> chosen = CompletableFuture.supplyAsync(() -> new RoomList(room, "Nim", rooms).getChooseRowInfo());
+        RoomList list = window(RoomList.class, d -> !find(d, JTable.class, t -> t.getRowCount() == 3).isEmpty());
+        JTable table = find(list, JTable.class, t -> true).get(0);
+
+        // the last row is selected and the reload brings fewer rooms
+        onEdt(() -> table.setRowSelectionInterval(2, 2));
+        served.remove(2);
+        served.remove(1);
+        onEdt(() -> find(list, JButton.class, b -> "Reload".equals(b.getText())).get(0).doClick());
+        waitFor(() -> table.getRowCount() == 1, 5000);
+
+        chooseFirstRow(list);
+        assertEquals(List.of("1", "wait", "bob", "1"), chosen.get(5, TimeUnit.SECONDS));
     }
 
     @Test

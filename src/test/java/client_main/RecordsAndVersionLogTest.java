@@ -62,6 +62,17 @@ class RecordsAndVersionLogTest {
         assertEquals(3, table.getRowCount());
         assertEquals("illegal move 4", table.getValueAt(1, 3));
         assertEquals(1, find(records.get(), JLabel.class, l -> "Total: 3".equals(l.getText())).size());
+
+        // a record folder that does not exist yet gives an empty table
+        onEdt(() -> {
+            try {
+                records.set((GameRecordList) lib.loadClass(getClass().getClassLoader(), "Nim", "NIM_GameRecordList",
+                        new Class[] {String.class}, new Object[] {folder.resolve("Board/None/missing.info").toString()}));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(0, find(records.get(), JTable.class, t -> true).get(0).getRowCount());
     }
 
     @Test
