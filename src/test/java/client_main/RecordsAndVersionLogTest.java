@@ -40,15 +40,8 @@ class RecordsAndVersionLogTest {
         Library lib = new Library();
         lib.loadLibrary(getClass().getClassLoader());
         AtomicReference<GameRecordList> records = new AtomicReference<>();
-        onEdt(() -> {
-            try {
-                // a name that is missing falls back to the first Game_*.info of the folder
-                records.set((GameRecordList) lib.loadClass(getClass().getClassLoader(), "Nim", "NIM_GameRecordList",
-                        new Class[] {String.class}, new Object[] {folder.resolve("Board/Nim/missing.info").toString()}));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        // a name that is missing falls back to the first Game_*.info of the folder
+        open(lib, folder.resolve("Board/Nim/missing.info"), records);
         JTable table = find(records.get(), JTable.class, t -> true).get(0);
         assertEquals(1, table.getRowCount());
         // the first score's bar shows: the axis holds 0 and the score with its margin
@@ -64,15 +57,20 @@ class RecordsAndVersionLogTest {
         assertEquals(1, find(records.get(), JLabel.class, l -> "Total: 3".equals(l.getText())).size());
 
         // a record folder that does not exist yet gives an empty table
+        open(lib, folder.resolve("Board/None/missing.info"), records);
+        assertEquals(0, find(records.get(), JTable.class, t -> true).get(0).getRowCount());
+    }
+
+    /** Opens the library's statistics dialog on a record file. */
+    private void open(Library lib, Path record, AtomicReference<GameRecordList> records) throws Exception {
         onEdt(() -> {
             try {
                 records.set((GameRecordList) lib.loadClass(getClass().getClassLoader(), "Nim", "NIM_GameRecordList",
-                        new Class[] {String.class}, new Object[] {folder.resolve("Board/None/missing.info").toString()}));
+                        new Class[] {String.class}, new Object[] {record.toString()}));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(0, find(records.get(), JTable.class, t -> true).get(0).getRowCount());
     }
 
     @Test
