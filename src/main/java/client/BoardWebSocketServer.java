@@ -41,7 +41,7 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
 	private boolean needCloseWeb;
 	private boolean boardConnected;
 	
-	private BoardDistributionServer dis;
+	private BoardDistributionServer distributionServer;
 	private HttpServer httpServer;			//Used for local HTTP server for loading JS files
 	private static HttpServer historyHttpServer;	//Used for viewing history game
 	
@@ -146,7 +146,7 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
 		try {
 			// The distribution server is only needed until a board connects, and stopping it frees
 			// the fixed port for the next server.
-			if(dis != null) dis.stop();
+			if(distributionServer != null) distributionServer.stop();
 		}
 		catch(Exception e) {
 			Message.printError("ERROR: Stop Distribution ERROR");
@@ -162,8 +162,8 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
 		// can be pointed at it.
 		if(type == Room_SettingFile.BoardOpenType.REMOTE) startHTML();
 		else {
-			dis = new BoardDistributionServer(type, getPort(), startMode, this, isCLI);
-			dis.start();
+			distributionServer = new BoardDistributionServer(type, getPort(), startMode, this, isCLI);
+			distributionServer.start();
 		}
 	}
 	
@@ -243,9 +243,9 @@ public abstract class BoardWebSocketServer extends WebSocketServer {
 		}
 		
 		//Also close distribution server
-		if(dis != null) {
+		if(distributionServer != null) {
 			try {
-				dis.stop();
+				distributionServer.stop();
 			}
 			catch(InterruptedException e) {
 				Message.printError(ExceptionUtils.getStackTrace(e));

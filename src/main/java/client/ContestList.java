@@ -57,7 +57,7 @@ public class ContestList extends ListDialog {
                 model.addRow(new String[] { r });
             }
             // The single column fills the dialog width minus 20 px, e.g. 500 wide gives 480.
-            table.getColumnModel().getColumn(0).setPreferredWidth(new Double(this.getSize().getWidth() - 20).intValue());
+            table.getColumnModel().getColumn(0).setPreferredWidth((int) (this.getSize().getWidth() - 20));
             table.revalidate();
         } catch (Warning e) {
             Message.printError("ERROR: Get ContestList ERROR");

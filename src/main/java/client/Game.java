@@ -116,9 +116,8 @@ public abstract class Game extends Thread {
 			else
 				Message.printCLI("Login...");
 
-			// Action 2 logs in with "account,password". Only a reply of exactly "1" counts as
-			// success.
-			p_send.setAll((short) 2, String.format("%s,%s", Setting.account, Setting.password));
+			// Login sends "account,password". Only a reply of exactly "1" counts as success.
+			p_send.setAll(Action.Login, String.format("%s,%s", Setting.account, Setting.password));
 			SendData(p_send);
 			RecvData(p_recv);
 			if (!p_recv.getData().equals("1")) {
@@ -136,10 +135,10 @@ public abstract class Game extends Thread {
 						room.changeTitle("Create Room...");
 					else
 						Message.printCLI("Create Room...");
-					p_send.setAll((short) 3, genOpenRoomInfo());
+					p_send.setAll(Action.CreateRoom, genOpenRoomInfo());
 					SendData(p_send);
 					RecvData(p_recv);
-					// The reply to action 3 is the new room ID. Zero or below means failure. A
+					// The reply to CreateRoom is the new room ID. Zero or below means failure. A
 					// reply that is not a number throws NumberFormatException rather than a
 					// Warning.
 					if (Integer.parseInt(p_recv.getData()) <= 0) {
@@ -151,9 +150,9 @@ public abstract class Game extends Thread {
 					RoomID = Integer.parseInt(p_recv.getData());
 					Message.printPlay(String.valueOf(RoomID));
 
-					// Action 8 sends "roomID,time,board". The time field is timePerOpening for
+					// SetBoard sends "roomID,time,board". The time field is timePerOpening for
 					// OPENING rooms and 1 otherwise.
-					p_send.setAll((short) 8, String.format("%d,%d,%s", RoomID,
+					p_send.setAll(Action.SetBoard, String.format("%d,%d,%s", RoomID,
 							Setting.roomType == SettingFile.ROOMTYPE.OPENING ? Setting.timePerOpening : 1, getInitBoard()));
 					SendData(p_send);
 					RecvData(p_recv);
@@ -192,7 +191,7 @@ public abstract class Game extends Thread {
 					}
 					RoomID = Integer.parseInt(roomInfo.get(0));
 					setEnterRoomInfo(roomInfo, true);
-					p_send.setAll((short) 6,
+					p_send.setAll(Action.EnterRoom,
 							String.format("%s,%d,%d,%s", Setting.account, RoomID, getPlayerKind(), getEnterRoomParameter()));
 					SendData(p_send);
 					RecvData(p_recv);
@@ -298,7 +297,7 @@ public abstract class Game extends Thread {
 
 						// The blocking receive runs on a worker thread because the modal dialog
 						// below blocks this thread until the worker hides it or the user cancels.
-						SwingWorker<Void, Void> mySwingWorker = new SwingWorker<Void, Void>() {
+						SwingWorker<Void, Void> nextRoundWorker = new SwingWorker<Void, Void>() {
 							protected Void doInBackground() throws Exception {
 								infoDialog.setInfo("<html><p>Waiting for the next round...</p><p>(Please do not close the client)</p></html>");
 								try {
@@ -335,10 +334,10 @@ public abstract class Game extends Thread {
 								infoDialog.dispose();
 							}
 						};
-						mySwingWorker.execute();
+						nextRoundWorker.execute();
 						try {
 							SwingUtilities.invokeAndWait(() -> {
-								if (!mySwingWorker.isDone())
+								if (!nextRoundWorker.isDone())
 									infoDialog.setVisible(true);
 							});
 						} catch (InterruptedException | InvocationTargetException e) {
@@ -490,7 +489,7 @@ public abstract class Game extends Thread {
 	private void reEstablishSession() throws Warning {
 		Packet p_send = new Packet(), p_recv = new Packet();
 
-		p_send.setAll((short) 2, String.format("%s,%s", Setting.account, Setting.password));
+		p_send.setAll(Action.Login, String.format("%s,%s", Setting.account, Setting.password));
 		server.send(p_send);
 		server.recv(p_recv);
 		if (!p_recv.getData().equals("1")) {
@@ -499,9 +498,9 @@ public abstract class Game extends Thread {
 		Message.printInfo("Re-login successful after reconnect");
 
 		if (Setting.roomType == SettingFile.ROOMTYPE.GENERAL || Setting.roomType == SettingFile.ROOMTYPE.OPENING) {
-			// Action 15 re-enters the room as "roomID,account,kind,1". The reply is read but not
+			// RoomInfo re-enters the room as "roomID,account,kind,1". The reply is read but not
 			// checked. Contest rooms skip this step.
-			p_send.setAll((short) 15,
+			p_send.setAll(Action.RoomInfo,
 				String.format("%d,%s,%d,1", RoomID, Setting.account, getPlayerKind()));
 			server.send(p_send);
 			server.recv(p_recv);
@@ -542,7 +541,7 @@ public abstract class Game extends Thread {
 		long startTime = System.currentTimeMillis();
 		Message.printCLI("");
 		Message.printCLI("");
-		TimerTask task = null;
+		TimerTask task;
 		if (!isCLI) {
 			final InfoDialog infoDialog = new InfoDialog(room, true);
 			task = new TimerTask() {
@@ -587,11 +586,8 @@ public abstract class Game extends Thread {
 				@Override
 				public void run() {
 					int duringTime = (int) (System.currentTimeMillis() - startTime) / 1000;
-					String tmp1 = "Start Next Game, After ";
-					String tmp2 = String.format(" seconds. (%d/%d)", Rounds, Setting.repeatTime);
-
-					String tmp3 = tmp1 + String.valueOf(countDown - duringTime) + tmp2;
-					Message.printCLI(tmp3);
+					Message.printCLI(String.format("Start Next Game, After %d seconds. (%d/%d)", countDown - duringTime, Rounds,
+							Setting.repeatTime));
 
 					if (duringTime >= countDown) {
 						Message.printCLI("");
@@ -653,9 +649,9 @@ public abstract class Game extends Thread {
 				}
 				
 				while (true) {
-					// Action 14 "contestName,account,kind" is resent every 10 s until the server
+					// EnterContest "contestName,account,kind" is resent every 10 s until the server
 					// replies "1".
-					p_send.setAll((short) 14, String.format("%s,%s,%d", contestName, Setting.account, getPlayerKind()));
+					p_send.setAll(Action.EnterContest, String.format("%s,%s,%d", contestName, Setting.account, getPlayerKind()));
 					SendData(p_send);
 					// Contest waits read the server directly: a lost connection reaches the catch
 					// below, which enters the contest again (RecvData would only log in again).
@@ -679,16 +675,16 @@ public abstract class Game extends Thread {
 
 				server.recv(p_recv);
 				int roomID;
-				// Action 19 with "0" ends the contest. Any other action 19 data falls through and
-				// is parsed as room info, like action 15.
-				if (p_recv.getAction() == 19) {
+				// ReplayContest with "0" ends the contest. Any other ReplayContest data falls through
+				// and is parsed as room info, like RoomInfo.
+				if (p_recv.getAction() == Action.ReplayContest) {
 					if (p_recv.getData().equals("0")) {
 						if (!isCLI)
 							contest.close();
 						contest_play = false;
 						return;
 					}
-				} else if (p_recv.getAction() != 15) {
+				} else if (p_recv.getAction() != Action.RoomInfo) {
 					Message.printError("#ERROR GET ROOM INFO");
 					Message.printError("#<< %s", p_send.toString());
 					Message.printError("#>> %s", p_recv.toString());
@@ -825,8 +821,8 @@ public abstract class Game extends Thread {
 					}
 				}
 
-				// Action 15 with a trailing 1 marks this player ready in the room.
-				p_send.setAll((short) 15, String.format("%d,%s,%d,%d", roomID, Setting.account, getPlayerKind(), 1));
+				// RoomInfo with a trailing 1 marks this player ready in the room.
+				p_send.setAll(Action.RoomInfo, String.format("%d,%s,%d,%d", roomID, Setting.account, getPlayerKind(), 1));
 				SendData(p_send);
 
 				// Keeps the search to a single start across reconnect and re-entry passes.
@@ -844,7 +840,7 @@ public abstract class Game extends Thread {
 				}
 
 				server.recv(p_recv);
-				if (p_recv.getAction() != 16) {
+				if (p_recv.getAction() != Action.PlayerReady) {
 					Message.printError("#ERROR GET PLAYERREADY");
 					Message.printError("#<< %s", p_send.toString());
 					Message.printError("#>> %s", p_recv.toString());
@@ -935,9 +931,7 @@ public abstract class Game extends Thread {
 	 */
 	private void autoReadyCountDown() {
 		final long startTime = System.currentTimeMillis();
-		TimerTask task = null;
-
-		task = new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				int duringTime = (int) (System.currentTimeMillis() - startTime) / 1000;

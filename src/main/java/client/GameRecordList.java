@@ -47,8 +47,8 @@ public abstract class GameRecordList extends JDialog {
 
 	private JPanel contentPane;
 	private JTable Record_Table;
-	private JPanel panel;
-	private JButton btnNewButton;
+	private JPanel buttonPanel;
+	private JButton reloadButton;
 
 	private PieChart chart;
 	private CategoryChart categoryChart;
@@ -56,8 +56,8 @@ public abstract class GameRecordList extends JDialog {
 	private XChartPanel<CategoryChart> categoryPanel;
 
 
-	private JPanel panel_1;
-	private JPanel panel_2;
+	private JPanel resultPanel;
+	private JPanel scorePanel;
 
 	protected String recordFileName;
 	private JButton switch_btn;
@@ -109,28 +109,28 @@ public abstract class GameRecordList extends JDialog {
 		JScrollPane scrollPane = new JScrollPane(this.Record_Table, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		contentPane.add(scrollPane, BorderLayout.CENTER);
 
-		this.panel = new JPanel();
-		contentPane.add(this.panel, BorderLayout.SOUTH);
-		this.panel.setLayout(new BoxLayout(this.panel, BoxLayout.X_AXIS));
+		this.buttonPanel = new JPanel();
+		contentPane.add(this.buttonPanel, BorderLayout.SOUTH);
+		this.buttonPanel.setLayout(new BoxLayout(this.buttonPanel, BoxLayout.X_AXIS));
 
 		this.horizontalStrut = Box.createHorizontalStrut(10);
-		this.panel.add(this.horizontalStrut);
+		this.buttonPanel.add(this.horizontalStrut);
 
 		this.total_label = new JLabel("");
-		this.panel.add(this.total_label);
+		this.buttonPanel.add(this.total_label);
 		this.total_label.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
 		this.total_label.setText(String.format("Total: %d", this.totalGame));
 
 		this.horizontalGlue = Box.createHorizontalGlue();
-		this.panel.add(this.horizontalGlue);
+		this.buttonPanel.add(this.horizontalGlue);
 
 
-		this.btnNewButton = new JButton("Reload");
-		this.btnNewButton.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-		this.panel.add(this.btnNewButton);
-		this.btnNewButton.addActionListener(new ActionListener() {
+		this.reloadButton = new JButton("Reload");
+		this.reloadButton.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
+		this.buttonPanel.add(this.reloadButton);
+		this.reloadButton.addActionListener(new ActionListener() {
 			@Override
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				setGameRecordList(checkAndReadRecordFile());
 				adjustColumnWidth();
 				// updatePieValue adds to the total, so it is reset before the values are set
@@ -142,10 +142,10 @@ public abstract class GameRecordList extends JDialog {
 				chartPanel.repaint();
 				Record_Table.revalidate();
 				Record_Table.repaint();
-				panel_1.revalidate();
-				panel_1.repaint();
-				panel_2.revalidate();
-				panel_2.repaint();
+				resultPanel.revalidate();
+				resultPanel.repaint();
+				scorePanel.revalidate();
+				scorePanel.repaint();
 			}
 		});
 
@@ -153,28 +153,28 @@ public abstract class GameRecordList extends JDialog {
 		this.tabbedPane.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
 		contentPane.add(tabbedPane, BorderLayout.EAST);
 
-		panel_1 = new JPanel();
-		tabbedPane.addTab("Result", null, panel_1, null);
-		GridBagLayout gbl_panel_1 = new GridBagLayout();
-		gbl_panel_1.columnWidths = new int[]{370, 0};
-		gbl_panel_1.rowHeights = new int[]{330, 0, 0, 0};
-		gbl_panel_1.columnWeights = new double[]{0.0, Double.MIN_VALUE};
-		gbl_panel_1.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
-		panel_1.setLayout(gbl_panel_1);
+		resultPanel = new JPanel();
+		tabbedPane.addTab("Result", null, resultPanel, null);
+		GridBagLayout gbl_resultPanel = new GridBagLayout();
+		gbl_resultPanel.columnWidths = new int[]{370, 0};
+		gbl_resultPanel.rowHeights = new int[]{330, 0, 0, 0};
+		gbl_resultPanel.columnWeights = new double[]{0.0, Double.MIN_VALUE};
+		gbl_resultPanel.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
+		resultPanel.setLayout(gbl_resultPanel);
 		GridBagConstraints gbc_categoryPanel = new GridBagConstraints();
 		gbc_categoryPanel.insets = new Insets(0, 0, 5, 0);
 		gbc_categoryPanel.anchor = GridBagConstraints.NORTHWEST;
 		gbc_categoryPanel.gridx = 0;
 		gbc_categoryPanel.gridy = 0;
 
-		panel_2 = new JPanel();
-		tabbedPane.addTab("Score", null, panel_2, null);
-		GridBagLayout gbl_panel_2 = new GridBagLayout();
-		gbl_panel_2.columnWidths = new int[]{370, 0};
-		gbl_panel_2.rowHeights = new int[]{450, 0, 0, 0};
-		gbl_panel_2.columnWeights = new double[]{0.0, Double.MIN_VALUE};
-		gbl_panel_2.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
-		panel_2.setLayout(gbl_panel_2);
+		scorePanel = new JPanel();
+		tabbedPane.addTab("Score", null, scorePanel, null);
+		GridBagLayout gbl_scorePanel = new GridBagLayout();
+		gbl_scorePanel.columnWidths = new int[]{370, 0};
+		gbl_scorePanel.rowHeights = new int[]{450, 0, 0, 0};
+		gbl_scorePanel.columnWeights = new double[]{0.0, Double.MIN_VALUE};
+		gbl_scorePanel.rowWeights = new double[]{0.0, 0.0, 0.0, Double.MIN_VALUE};
+		scorePanel.setLayout(gbl_scorePanel);
 		GridBagConstraints gbc_chartPanel = new GridBagConstraints();
 		gbc_chartPanel.insets = new Insets(0, 0, 5, 0);
 		gbc_chartPanel.anchor = GridBagConstraints.NORTHWEST;
@@ -187,7 +187,7 @@ public abstract class GameRecordList extends JDialog {
 		gbc_switch_btn.insets = new Insets(0, 0, 5, 0);
 		gbc_switch_btn.gridx = 0;
 		gbc_switch_btn.gridy = 1;
-		this.panel_1.add(this.switch_btn, gbc_switch_btn);
+		this.resultPanel.add(this.switch_btn, gbc_switch_btn);
 		this.switch_btn.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -207,7 +207,7 @@ public abstract class GameRecordList extends JDialog {
 				chartPanel.repaint();
 			}
 		});
-		// The heights 330 and 450 match the first row heights of panel_1 and panel_2.
+		// The heights 330 and 450 match the first row heights of resultPanel and scorePanel.
 		this.chart = new PieChartBuilder().height(330).title("Game Results").theme(Styler.ChartTheme.GGPlot2).build();
 		this.chart.getStyler().setLabelsFont(this.chart.getStyler().getLabelsFont().deriveFont(18f));
 		this.chart.getStyler().setLegendFont(this.chart.getStyler().getLegendFont().deriveFont(18f));
@@ -222,12 +222,12 @@ public abstract class GameRecordList extends JDialog {
 		this.categoryChart.getStyler().setLabelsVisible(true);
 
 		chartPanel = new XChartPanel<>(this.chart);
-		this.panel_1.add(this.chartPanel, gbc_chartPanel);
+		this.resultPanel.add(this.chartPanel, gbc_chartPanel);
 		this.chartPanel.revalidate();
 		this.chartPanel.repaint();
 
 		categoryPanel = new XChartPanel<CategoryChart>(this.categoryChart);
-		this.panel_2.add(this.categoryPanel, gbc_categoryPanel);
+		this.scorePanel.add(this.categoryPanel, gbc_categoryPanel);
 		this.categoryPanel.revalidate();
 		this.categoryPanel.repaint();
 
@@ -249,8 +249,8 @@ public abstract class GameRecordList extends JDialog {
 		for (int i = 0; i < totalRowCount; i++) {
 			model.removeRow(0);
 		}
-		for (String[] Sarray : lists) {
-			model.addRow(Sarray);
+		for (String[] row : lists) {
+			model.addRow(row);
 		}
 	}
 

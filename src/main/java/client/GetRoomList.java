@@ -22,8 +22,7 @@ public abstract class GetRoomList
 			Packet	p_send = new Packet();
 			Packet	p_recv = new Packet();
 
-			// request type 5: room list
-			p_send.setAll((short)5,
+			p_send.setAll(Action.GetRoomList,
 						  String.format("%s,%s", gametype, playerName));
 			SendData(p_send);
 			RecvData(p_recv);

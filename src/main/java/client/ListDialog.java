@@ -53,8 +53,7 @@ public abstract class ListDialog extends JDialog
 		setLocationRelativeTo((parent.getState() == Frame.ICONIFIED) ? null : parent);
 		getContentPane().setLayout(new BorderLayout());
 
-		String[] headerName = null;
-		headerName = getColumnNames();
+		String[] headerName = getColumnNames();
 
 		DefaultTableModel model = new DefaultTableModel()
 		{
@@ -239,7 +238,7 @@ public abstract class ListDialog extends JDialog
 		Dimension d = table.getPreferredSize();
 		// Adds 25 pixels of margin, e.g. a 900-wide dialog with a 1000-wide table becomes 1025
 		// wide, while an 800-wide table leaves it at 900.
-		setBounds(r.x, r.y, new Double(Math.max(r.getWidth(), d.getWidth()+25)).intValue(), new Double(r.getHeight()).intValue());
+		setBounds(r.x, r.y, (int) Math.max(r.getWidth(), d.getWidth()+25), r.height);
 		setLocationRelativeTo((parent.getState() == Frame.ICONIFIED) ? null : parent);
     }
 

@@ -173,27 +173,27 @@ public class Message
 	{
 		if (Message.enable_cli)
 		{
-			String tmp = String.format("* %s *", s);
-			int tmp_len = tmp.length();
+			String framed = String.format("* %s *", s);
+			int width = framed.length();
 	
-			for (int i = 0; i < tmp_len; i++)
+			for (int i = 0; i < width; i++)
 				System.out.print("*");
 			System.out.println();
 			
-			System.out.println(tmp);
+			System.out.println(framed);
 	
-			for (int i = 0; i < tmp_len; i++)
+			for (int i = 0; i < width; i++)
 				System.out.print("*");
 			System.out.println();
 		}
 		else
 		{
-			String tmp = String.format("* %s *", s);
-			int tmp_len = tmp.length();
+			String framed = String.format("* %s *", s);
+			int width = framed.length();
 
-			String line = "*".repeat(tmp_len) + System.lineSeparator();
+			String line = "*".repeat(width) + System.lineSeparator();
 			queue.add(line);
-			queue.add(tmp + System.lineSeparator());
+			queue.add(framed + System.lineSeparator());
 			queue.add(line);
 		}
 	}

@@ -59,7 +59,7 @@ public abstract class Room extends JFrame {
 	private JFrame popFrame = null;
 	private JSplitPane splitPane;
 	private JSplitPane mainSplitPane;
-	private JPanel panel_9;
+	private JPanel splitPanel;
 	private InteractiveDialog interactive;
 	
 	protected SettingFile setting;
@@ -88,7 +88,7 @@ public abstract class Room extends JFrame {
 
 		JPanel centerPanel = new JPanel();
 		GridBagLayout gbl = new GridBagLayout();
-		// One grid cell with weight 1.0 in both directions, so panel_9 takes all space in the
+		// One grid cell with weight 1.0 in both directions, so splitPanel takes all space in the
 		// center area.
 		gbl.columnWidths = new int[] {1435, 0};
 		gbl.rowHeights = new int[] {463, 0};
@@ -97,13 +97,13 @@ public abstract class Room extends JFrame {
 		centerPanel.setLayout(gbl);
 		contentPane.add(centerPanel, BorderLayout.CENTER);
 		
-		panel_9 = new JPanel();
-		GridBagConstraints gbc_panel_9 = new GridBagConstraints();
-		gbc_panel_9.fill = GridBagConstraints.BOTH;
-		gbc_panel_9.gridx = 0;
-		gbc_panel_9.gridy = 0;
-		centerPanel.add(panel_9, gbc_panel_9);
-		panel_9.setLayout(new BoxLayout(panel_9, BoxLayout.X_AXIS));
+		splitPanel = new JPanel();
+		GridBagConstraints gbc_splitPanel = new GridBagConstraints();
+		gbc_splitPanel.fill = GridBagConstraints.BOTH;
+		gbc_splitPanel.gridx = 0;
+		gbc_splitPanel.gridy = 0;
+		centerPanel.add(splitPanel, gbc_splitPanel);
+		splitPanel.setLayout(new BoxLayout(splitPanel, BoxLayout.X_AXIS));
 		
 		splitPane = new JSplitPane();
 		splitPane.setResizeWeight(roomSetting.splitWeight);
@@ -121,10 +121,10 @@ public abstract class Room extends JFrame {
 		ConnectScroll = new JScrollPane (ConnectText);
 		splitPane.setLeftComponent(ConnectScroll);
 		
-		JLabel stdo = new JLabel(I18n.t("room.stdout.label"));
-		stdo.setHorizontalAlignment(SwingConstants.CENTER);
-		stdo.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-		ConnectScroll.setColumnHeaderView(stdo);
+		JLabel stdoutLabel = new JLabel(I18n.t("room.stdout.label"));
+		stdoutLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		stdoutLabel.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
+		ConnectScroll.setColumnHeaderView(stdoutLabel);
 	
 		ErrorText = new JTextArea();
 		ErrorText.setFont(new Font("Monospaced", Font.PLAIN, roomSetting.debugFontSize));
@@ -136,10 +136,10 @@ public abstract class Room extends JFrame {
 		ErrorScroll = new JScrollPane (ErrorText);
 		splitPane.setRightComponent(ErrorScroll);
 		
-		JLabel stderr = new JLabel(I18n.t("room.stderr.label"));
-		stderr.setHorizontalAlignment(SwingConstants.CENTER);
-		stderr.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-		ErrorScroll.setColumnHeaderView(stderr);
+		JLabel stderrLabel = new JLabel(I18n.t("room.stderr.label"));
+		stderrLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		stderrLabel.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
+		ErrorScroll.setColumnHeaderView(stderrLabel);
 
 		mainSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, panel, splitPane);
 		mainSplitPane.setDividerSize(6);
@@ -147,7 +147,7 @@ public abstract class Room extends JFrame {
 		// A weight of 0 gives all extra width to the log panes, and the left panel keeps its
 		// width.
 		mainSplitPane.setResizeWeight(0);
-		panel_9.add(mainSplitPane);
+		splitPanel.add(mainSplitPane);
 	
 		addWindowListener(new WindowAdapter() {
 			public void windowOpened(WindowEvent we){
@@ -286,8 +286,7 @@ public abstract class Room extends JFrame {
 		statsBtn.addActionListener(e -> {
 			// The start folder is <program>/Board/<gametype>; if that is missing, the program
 			// folder is used.
-			String inittiald = String.format("%s%sBoard%s%s", ProgramPath.getProgramPath(), File.separator, File.separator, setting.gametype);
-			File startDir = new File(inittiald);
+			File startDir = new File(String.format("%s%sBoard%s%s", ProgramPath.getProgramPath(), File.separator, File.separator, setting.gametype));
 			if (!startDir.exists()) startDir = new File(ProgramPath.getProgramPath());
 			File chosen = FolderPicker.choose(this, startDir, I18n.t("room.menu.room.statistics"));
 			if (chosen != null) {
@@ -306,7 +305,7 @@ public abstract class Room extends JFrame {
 		// Game history
 		JButton historyBtn = toolbarButton(I18n.t("room.menu.game.record"), btnFont);
 		historyBtn.addActionListener(e -> {
-			java.io.File f = getHistoryHTML();
+			File f = getHistoryHTML();
 			if (!BoardWebSocketServer.openLocalHtml(f)) {
 				JOptionPane.showMessageDialog(this, I18n.t("room.history.error"),
 						I18n.t("room.history.error.title"), JOptionPane.ERROR_MESSAGE);
@@ -450,7 +449,7 @@ public abstract class Room extends JFrame {
 			popFrame.setSize(roomSetting.popWindowWidth, roomSetting.popWindowHeight);
 			popFrame.setLocation(roomSetting.popWindowLocaleX, roomSetting.popWindowLocaleY);
 		} else {
-			popFrame.setSize(panel_9.getSize());
+			popFrame.setSize(splitPanel.getSize());
 			popFrame.setLocationRelativeTo(this.getState() == JFrame.ICONIFIED ? null : this);
 		}
 		popFrame.setResizable(true);
@@ -464,7 +463,7 @@ public abstract class Room extends JFrame {
 				// Returns the log panes to the main split and clears popFrame, so the next request
 				// builds a new window. The main frame is restored from minimized.
 				mainSplitPane.setRightComponent(splitPane);
-				panel_9.revalidate();
+				splitPanel.revalidate();
 				popFrame.setVisible(false);
 				popFrame.dispose();
 				popFrame = null;
@@ -489,8 +488,8 @@ public abstract class Room extends JFrame {
 		// visible.
 		popFrame.setVisible(true);
 		mainSplitPane.remove(splitPane);
-		panel_9.revalidate();
-		panel_9.repaint();
+		splitPanel.revalidate();
+		splitPanel.repaint();
 		this.setState(JFrame.ICONIFIED);
 	}
 
@@ -571,7 +570,6 @@ public abstract class Room extends JFrame {
 		SwingUtilities.invokeLater(() -> this.setTitle(title));
 	}
 	
-	@SuppressWarnings("deprecation")
 	public void stopGame() {
 		if (game != null && game.isAlive()) {
 			game.close(null);

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
@@ -60,9 +61,9 @@ public class RoomList extends JDialog {
 		// Modal, so getChooseRowInfo waits for the choice.
 		super(parent, true);
 		setSize(new Dimension(1000, 600));
-		// State 1 is Frame.ICONIFIED: when the parent is minimized the dialog is centred on the
-		// screen instead of over the hidden frame.
-		setLocationRelativeTo(parent.getState() == 1 ? null : parent);
+		// When the parent is minimized the dialog is centred on the screen instead of over the
+		// hidden frame.
+		setLocationRelativeTo(parent.getState() == Frame.ICONIFIED ? null : parent);
 		setTitle("Room List");
 		this.gameType = gameType;
 		this.getRoomList = roomList;
@@ -155,9 +156,8 @@ public class RoomList extends JDialog {
 		DetailLabel = new ArrayList<>();
 
 		for (int i = 0; i < all_header.length; i++) {
-			// Alignment 4 is SwingConstants.RIGHT, which puts each field name flush against its
-			// value.
-			JLabel name = new JLabel(all_header[i] + ":", 4);
+			// Right-aligned, which puts each field name flush against its value.
+			JLabel name = new JLabel(all_header[i] + ":", SwingConstants.RIGHT);
 			name.setFont(new Font("Microsoft JhengHei UI", Font.PLAIN, 18));
 			name.setOpaque(true);
 			name.setBackground(Color.LIGHT_GRAY);
@@ -226,7 +226,7 @@ public class RoomList extends JDialog {
 			SwingUtilities.invokeLater(() -> {
 				setRoomList(rooms);
 				RoomData = roomData;
-				RoomCount_Label.setText("Room Count: " + String.valueOf(RoomData.size()));
+				RoomCount_Label.setText("Room Count: " + RoomData.size());
 			});
 		} catch (Exception | Warning e) {
 			Message.printError("ERROR: Get RoomList ERROR");

@@ -189,8 +189,8 @@ public class Server {
         Message.printInfo("<< %s", data);
         this.send_lock.lock();
         try {
-            // Raw sends always carry action 7.
-            byte[] byteAction = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort((short)7).array();
+            // Raw sends always carry CheckVersion.
+            byte[] byteAction = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(Action.CheckVersion).array();
             byte[] byteData = data.getBytes(StandardCharsets.UTF_16LE);
             byte[] byteLength = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(byteData.length + 2).array();
             this.out.write(byteLength);

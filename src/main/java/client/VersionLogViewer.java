@@ -63,15 +63,15 @@ public class VersionLogViewer {
         jEditorPane.setDocument(doc);
         jEditorPane.setText(html);
 
-        JFrame j = new JFrame(new File(this.filePath).getName());
-        j.getContentPane().add(scrollPane, BorderLayout.CENTER);
+        JFrame frame = new JFrame(new File(this.filePath).getName());
+        frame.getContentPane().add(scrollPane, BorderLayout.CENTER);
         // Closing disposes only this window.
-        j.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-        j.setSize(new Dimension(550, 700));
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+        frame.setSize(new Dimension(550, 700));
         // A minimized parent gives no usable position, so the window is centered on screen
         // instead.
-        j.setLocationRelativeTo(this.parent.getState()==Frame.ICONIFIED ? null : this.parent);
-        j.setVisible(true);
+        frame.setLocationRelativeTo(this.parent.getState()==Frame.ICONIFIED ? null : this.parent);
+        frame.setVisible(true);
         // Moves the caret to the start so the view opens at the top.
         jEditorPane.setCaretPosition(0);
     }
