@@ -1,5 +1,6 @@
 package client_main;
 
+import client.Action;
 import client.DynMenuView;
 import client.Game;
 import client.LocalServer;
@@ -341,8 +342,7 @@ public class CLI implements ConnectCallback{
         lib.closeAll();
         
         Message.printCLI("Start Updating Game Library");
-        Update update;
-        update = new Update(updateURL, null, null);
+        Update update = new Update(updateURL, null, null);
         // The libraries still in Library/ are loaded again even when the update fails.
         try {
             update.run();
@@ -362,7 +362,7 @@ public class CLI implements ConnectCallback{
             Packet p = new Packet();
             ArrayList<Triple<String, String, String>> data = new ArrayList<Triple<String, String, String>>();
             
-            p.setAction((short) 10);
+            p.setAction(Action.GetComputerGameProperty);
             server.send(p);
             server.recv(p, 3500);
             

@@ -33,11 +33,11 @@ class DistributePortSocket extends Thread {
             
             Packet p = new Packet();
             String version_data = String.format("%s,%s,%s", clientVersion, gameName, gameVersion);
-            p.setAll((short) 7, version_data);
+            p.setAll(Action.CheckVersion, version_data);
             server.send(p);
             
             server.recv(p);
-            if (p.getAction() != 7) {
+            if (p.getAction() != Action.CheckVersion) {
                 Message.printError("#ERROR: CONNECT SERVER ACTION ERROR");
                 Message.printError("#Expected Action: CheckVersion");
                 Message.printError("#Action: %s", Action.Room_ActionName[p.getAction()]);
@@ -58,9 +58,9 @@ class DistributePortSocket extends Thread {
             }
             
             server.recv(p);
-            if (p.getAction() != 1) {
+            if (p.getAction() != Action.DistributePort) {
                 Message.printError("#ERROR: CONNECT SERVER ACTION ERROR");
-                Message.printError("#Expected Action: %s", (short) 1);
+                Message.printError("#Expected Action: %s", Action.DistributePort);
                 Message.printError("#Action: %s", Action.Room_ActionName[p.getAction()]);
                 
                 server.close();

@@ -67,7 +67,7 @@ public class Library {
 		for (var e : ClassLoaders.entrySet()) {
 			// Unregister from I18n before closing, so bundle lookups stop going to a closed jar.
 			try {
-				client.I18n.unregisterClassLoader(e.getValue());
+				I18n.unregisterClassLoader(e.getValue());
 				e.getValue().close();
 			} catch (IOException ignore) {}
 		}
@@ -102,7 +102,7 @@ public class Library {
 		URLClassLoader classloader = new URLClassLoader(urls, cloader);
 		ClassLoaders.put(gameType, classloader);
 		// Register with I18n so bundles inside this jar are visible to ResourceBundle.
-		client.I18n.registerClassLoader(classloader);
+		I18n.registerClassLoader(classloader);
 		return classloader;
 	}
 
@@ -335,7 +335,7 @@ public class Library {
 											gameType, existingVer, gameVersion, f.getName());
 									URLClassLoader oldCl = ClassLoaders.get(gameType);
 									if (oldCl != null) {
-										client.I18n.unregisterClassLoader(oldCl);
+										I18n.unregisterClassLoader(oldCl);
 										try { oldCl.close(); } catch (IOException ignore) {}
 									}
 									// Keeps each game type once in the list. The replacement is
@@ -352,7 +352,7 @@ public class Library {
 								// by a newer duplicate.
 								ClassLoaders.put(gameType, cl);
 								// Register this library's classloader with I18n so its bundles are visible.
-								client.I18n.registerClassLoader(cl);
+								I18n.registerClassLoader(cl);
 
 								// ログ出力 / リストに追加
 								Message.printInfo("GameName: %s, Version: %s, ClassCount: %d", gameType, gameVersion, classCount);
@@ -403,7 +403,7 @@ public class Library {
         try {
             // コンストラクタを呼び出してインスタンスを作成
             return con[0].newInstance(args);
-        } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | java.lang.reflect.InvocationTargetException e) {
+        } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Message.printError(ExceptionUtils.getStackTrace(e));
             throw e; // エラーが発生した場合、例外を投げる
         }

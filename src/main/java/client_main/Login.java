@@ -15,6 +15,7 @@ import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -103,7 +104,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
     private JLabel Game_Version;
     private int previousTab;
     private Library lib;
-    private JPanel panel_4;
+    private JPanel panel_listContent;
     private JTable listTable;
     private Thread getGameListThread;
     private DefaultTableModel list_model;
@@ -165,8 +166,8 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         try {
             // The first name added becomes the selected item. No item listener is attached yet, so
             // nothing reaches the controller.
-            ArrayList<String> s = lib.loadLibrary(getClass().getClassLoader());
-            for(String g : s)
+            ArrayList<String> games = lib.loadLibrary(getClass().getClassLoader());
+            for(String g : games)
                 this.GameType_ComboBox.addItem(g);
         } catch (Exception e) {
             Message.printError(ExceptionUtils.getStackTrace(e));
@@ -247,44 +248,44 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // sidebar.
         sidebarPanel.add(Box.createVerticalGlue());
         sidebarPanel.add(this.Connect_Button);
-        this.Connect_Button.addActionListener(arg0 -> controller.onConnectButtonClicked());
+        this.Connect_Button.addActionListener(e -> controller.onConnectButtonClicked());
 
         // === RIGHT PANEL (card layout) ===
         this.rightCardLayout = new CardLayout();
         this.rightPanel = new JPanel(this.rightCardLayout);
 
-        JPanel panel = new JPanel();
-        panel.setLayout(new MigLayout("insets 10", "[121px][8px][217px][200.00px][185px][198px]", "[30][30][grow]"));
+        JPanel panel_game = new JPanel();
+        panel_game.setLayout(new MigLayout("insets 10", "[121px][8px][217px][200.00px][185px][198px]", "[30][30][grow]"));
 
         JLabel gameTitle = new JLabel(I18n.t("launcher.tab.game"));
         gameTitle.setFont(new Font("Microsoft JhengHei", Font.BOLD, 20));
-        panel.add(gameTitle, "cell 0 0, span, alignx left, wrap");
+        panel_game.add(gameTitle, "cell 0 0, span, alignx left, wrap");
 
         JSeparator gameSep = new JSeparator();
-        panel.add(gameSep, "cell 0 1, span, growx, wrap");
+        panel_game.add(gameSep, "cell 0 1, span, growx, wrap");
 
-        JLabel GameType = new JLabel(I18n.t("launcher.gametype.label"));
-        GameType.setHorizontalAlignment(SwingConstants.CENTER);
-        GameType.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel.add(GameType, "cell 0 2, alignx right, growy");
-        panel.add(GameType_ComboBox, "cell 2 2, grow");
+        JLabel GameType_Label = new JLabel(I18n.t("launcher.gametype.label"));
+        GameType_Label.setHorizontalAlignment(SwingConstants.CENTER);
+        GameType_Label.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
+        panel_game.add(GameType_Label, "cell 0 2, alignx right, growy");
+        panel_game.add(GameType_ComboBox, "cell 2 2, grow");
         GameType_ComboBox.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
 
         this.Game_Version = new JLabel("");
         this.Game_Version.setHorizontalAlignment(SwingConstants.CENTER);
         this.Game_Version.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel.add(this.Game_Version, "cell 3 2, grow");
+        panel_game.add(this.Game_Version, "cell 3 2, grow");
 
         JLabel Client_Version = new JLabel(String.format(I18n.t("launcher.clientversion.label"), VERSION));
         Client_Version.setHorizontalAlignment(SwingConstants.CENTER);
         Client_Version.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel.add(Client_Version, "cell 5 2, grow");
+        panel_game.add(Client_Version, "cell 5 2, grow");
 
         // CardLayout_Panel fills the bottom row of the game panel
         CardLayout_Panel = new JPanel();
         CardLayout_Panel.setLayout(new CardLayout(0, 0));
         // Column 0, row 3, spanning all six columns and one row.
-        panel.add(CardLayout_Panel, "cell 0 3 6 1, grow");
+        panel_game.add(CardLayout_Panel, "cell 0 3 6 1, grow");
 
         // A selection change also fires DESELECTED for the old item, so reacting only to SELECTED
         // calls the controller once per change. The listener is attached after the list is filled,
@@ -299,7 +300,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
 
         // Tabs are added in CARD_NAMES order, so a tab index equals the nav index.
         this.tabbedPane.addTab(I18n.t("launcher.tab.game"), null, new JPanel(), I18n.t("launcher.tab.game"));
-        this.rightPanel.add(panel, CARD_NAMES[0]);
+        this.rightPanel.add(panel_game, CARD_NAMES[0]);
 
         // These radio buttons are never added to any container. They hold the room settings that
         // Room_SettingFile loads and saves. The visible SegmentedButton and ToggleSwitch controls
@@ -365,27 +366,27 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         RoomStatisticOutput_Gp.add(RoomStatisticOutput_1);
         RoomStatisticOutput_Gp.add(RoomStatisticOutput_2);
 
-        JPanel panel_1 = new JPanel();
-        panel_1.setLayout(new MigLayout("insets 10, fillx", "[200px,right][grow,left]", "[]"));
+        JPanel panel_room = new JPanel();
+        panel_room.setLayout(new MigLayout("insets 10, fillx", "[200px,right][grow,left]", "[]"));
 
         JLabel roomTitle = new JLabel(I18n.t("launcher.tab.room"));
         roomTitle.setFont(new Font("Microsoft JhengHei", Font.BOLD, 20));
-        panel_1.add(roomTitle, "span 2, alignx left, wrap");
-        panel_1.add(new JSeparator(), "span 2, growx, wrap 8");
+        panel_room.add(roomTitle, "span 2, alignx left, wrap");
+        panel_room.add(new JSeparator(), "span 2, growx, wrap 8");
 
         // Section: Display
         JLabel sectionDisplay = new JLabel("Display");
         sectionDisplay.setFont(new Font("Microsoft JhengHei", Font.BOLD, 13));
         sectionDisplay.setForeground(new Color(0x7A8CA8));
-        panel_1.add(sectionDisplay, "span 2, alignx left, wrap 2");
-        panel_1.add(new JSeparator(), "span 2, growx, wrap 6");
+        panel_room.add(sectionDisplay, "span 2, alignx left, wrap 2");
+        panel_room.add(new JSeparator(), "span 2, growx, wrap 6");
 
         // Scroll auto
         JLabel lblScrollAuto = new JLabel(I18n.t("room.scroll.auto"));
         lblScrollAuto.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblScrollAuto, "");
+        panel_room.add(lblScrollAuto, "");
         SegmentedButton scrollAutoSeg = new SegmentedButton(I18n.t("room.scroll.auto.yes"), I18n.t("room.scroll.auto.no"));
-        panel_1.add(scrollAutoSeg, "wrap 4");
+        panel_room.add(scrollAutoSeg, "wrap 4");
         // ButtonGroup ignores setSelected(false) on its selected member, so only the call that
         // passes true takes effect and exactly one radio stays selected. An index outside 0 to 1
         // changes nothing and keeps the previous selection.
@@ -397,7 +398,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Debug BG Color
         JLabel lblBGColor = new JLabel(I18n.t("room.debug.bg.color"));
         lblBGColor.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblBGColor, "");
+        panel_room.add(lblBGColor, "");
         JPanel colorBGRow = new JPanel(new MigLayout("insets 0", "[40px][grow]", "[]"));
         colorBGRow.setOpaque(false);
         JPanel DebugBGColor_Display = new JPanel();
@@ -407,8 +408,8 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         JButton DebugBGColor_Button = new JButton(I18n.t("room.color.choose"));
         DebugBGColor_Button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 14));
         colorBGRow.add(DebugBGColor_Button, "");
-        panel_1.add(colorBGRow, "wrap 4");
-        DebugBGColor_Button.addActionListener(arg0 -> {
+        panel_room.add(colorBGRow, "wrap 4");
+        DebugBGColor_Button.addActionListener(e -> {
             // Returns null when the dialog is cancelled, and the previous color then stays. The
             // dialog always starts from white.
             Color newColor = JColorChooser.showDialog(null, "Choose BackGround color", Color.white);
@@ -420,7 +421,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Debug Font Color
         JLabel lblFontColor = new JLabel(I18n.t("room.debug.font.color"));
         lblFontColor.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblFontColor, "");
+        panel_room.add(lblFontColor, "");
         JPanel colorFontRow = new JPanel(new MigLayout("insets 0", "[40px][grow]", "[]"));
         colorFontRow.setOpaque(false);
         JPanel DebugFontColor_Display = new JPanel();
@@ -430,8 +431,8 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         JButton DebugFontColor_Button = new JButton(I18n.t("room.color.choose"));
         DebugFontColor_Button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 14));
         colorFontRow.add(DebugFontColor_Button, "");
-        panel_1.add(colorFontRow, "wrap 4");
-        DebugFontColor_Button.addActionListener(arg0 -> {
+        panel_room.add(colorFontRow, "wrap 4");
+        DebugFontColor_Button.addActionListener(e -> {
             Color newColor = JColorChooser.showDialog(null, "Choose Font color", Color.white);
             if ((newColor != null)) {
                 DebugFontColor_Display.setBackground(newColor);
@@ -441,7 +442,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Debug Font Size
         JLabel lblFontSize = new JLabel(I18n.t("room.debug.font.size"));
         lblFontSize.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblFontSize, "");
+        panel_room.add(lblFontSize, "");
         JPanel fontSizeRow = new JPanel(new MigLayout("insets 0", "[grow][40px][20px]", "[]"));
         fontSizeRow.setOpaque(false);
         // Font size range is 1 to 50 points.
@@ -455,19 +456,19 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         JLabel ptLabel = new JLabel("pt");
         ptLabel.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 14));
         fontSizeRow.add(ptLabel, "");
-        panel_1.add(fontSizeRow, "wrap 4");
+        panel_room.add(fontSizeRow, "wrap 4");
         
         JLabel DebugFontSize_Display = new JLabel("ABCabc123");
         DebugFontSize_Display.setFont(new Font("Monospaced", Font.PLAIN, 16));
         DebugFontSize_Display.setVerticalAlignment(SwingConstants.TOP);
         DebugFontSize_Display.setHorizontalAlignment(SwingConstants.LEFT);
         // An empty label fills the label column so the preview lines up under the controls.
-        panel_1.add(new JLabel(""), "");
-        panel_1.add(DebugFontSize_Display, "wrap 8");
+        panel_room.add(new JLabel(""), "");
+        panel_room.add(DebugFontSize_Display, "wrap 8");
         
         // Attached after the range is set, so those calls never rewrite the label. deriveFont(int,
         // float) keeps the style and changes only the size.
-        DebugFontSize_Slider.addChangeListener(arg0 -> {
+        DebugFontSize_Slider.addChangeListener(e -> {
             DebugFontSize_Num.setText(Integer.toString(DebugFontSize_Slider.getValue()));
             Font old_font = DebugFontSize_Display.getFont();
             DebugFontSize_Display.setFont(old_font.deriveFont(old_font.getStyle(), DebugFontSize_Slider.getValue()));
@@ -477,15 +478,15 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         JLabel sectionBoard = new JLabel("Board");
         sectionBoard.setFont(new Font("Microsoft JhengHei", Font.BOLD, 13));
         sectionBoard.setForeground(new Color(0x7A8CA8));
-        panel_1.add(sectionBoard, "span 2, alignx left, wrap 2");
-        panel_1.add(new JSeparator(), "span 2, growx, wrap 6");
+        panel_room.add(sectionBoard, "span 2, alignx left, wrap 2");
+        panel_room.add(new JSeparator(), "span 2, growx, wrap 6");
 
         // Board open type - SegmentedButton
         JLabel lblBoardOpenType = new JLabel(I18n.t("room.board.open.type"));
         lblBoardOpenType.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblBoardOpenType, "");
+        panel_room.add(lblBoardOpenType, "");
         SegmentedButton boardOpenSeg = new SegmentedButton(I18n.t("room.board.open.type.browser"), I18n.t("room.board.open.type.remote"), I18n.t("room.board.open.type.none"));
-        panel_1.add(boardOpenSeg, "wrap 4");
+        panel_room.add(boardOpenSeg, "wrap 4");
         // Same mirroring as the scroll setting: only the call passing true counts. An index
         // outside 0 to 2 leaves the earlier choice selected.
         boardOpenSeg.addChangeListener(e -> {
@@ -497,9 +498,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Board disconnect restart - ToggleSwitch
         JLabel lblBoardDisconnect = new JLabel(I18n.t("room.board.disconnect.restart"));
         lblBoardDisconnect.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblBoardDisconnect, "");
+        panel_room.add(lblBoardDisconnect, "");
         ToggleSwitch boardDisconnectToggle = new ToggleSwitch();
-        panel_1.add(boardDisconnectToggle, "wrap 4");
+        panel_room.add(boardDisconnectToggle, "wrap 4");
         // Exactly one of the two calls passes true, so the group always ends on the matching
         // button. ButtonGroup ignores the false call. The other toggles below follow the same
         // pattern.
@@ -512,9 +513,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Board file output - ToggleSwitch
         JLabel lblBoardFileOutput = new JLabel(I18n.t("room.board.file.output"));
         lblBoardFileOutput.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblBoardFileOutput, "");
+        panel_room.add(lblBoardFileOutput, "");
         ToggleSwitch boardFileOutputToggle = new ToggleSwitch();
-        panel_1.add(boardFileOutputToggle, "wrap 8");
+        panel_room.add(boardFileOutputToggle, "wrap 8");
         boardFileOutputToggle.addItemListener(e -> {
             boolean on = boardFileOutputToggle.isSelected();
             BoardFileOutput_1.setSelected(on);
@@ -525,15 +526,15 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         JLabel sectionGame = new JLabel("Game");
         sectionGame.setFont(new Font("Microsoft JhengHei", Font.BOLD, 13));
         sectionGame.setForeground(new Color(0x7A8CA8));
-        panel_1.add(sectionGame, "span 2, alignx left, wrap 2");
-        panel_1.add(new JSeparator(), "span 2, growx, wrap 6");
+        panel_room.add(sectionGame, "span 2, alignx left, wrap 2");
+        panel_room.add(new JSeparator(), "span 2, growx, wrap 6");
 
         // Finish - Close HTML popup - ToggleSwitch
         JLabel lblFinishCloseHTML = new JLabel(I18n.t("room.finish.close.html"));
         lblFinishCloseHTML.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblFinishCloseHTML, "");
+        panel_room.add(lblFinishCloseHTML, "");
         ToggleSwitch finishCloseHTMLToggle = new ToggleSwitch();
-        panel_1.add(finishCloseHTMLToggle, "wrap 4");
+        panel_room.add(finishCloseHTMLToggle, "wrap 4");
         finishCloseHTMLToggle.addItemListener(e -> {
             boolean on = finishCloseHTMLToggle.isSelected();
             FinishGameCloseHTML_1.setSelected(on);
@@ -543,9 +544,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Contest auto ready - ToggleSwitch
         JLabel lblContestAutoReady = new JLabel(I18n.t("room.contest.auto.ready"));
         lblContestAutoReady.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblContestAutoReady, "");
+        panel_room.add(lblContestAutoReady, "");
         ToggleSwitch contestAutoReadyToggle = new ToggleSwitch();
-        panel_1.add(contestAutoReadyToggle, "wrap 4");
+        panel_room.add(contestAutoReadyToggle, "wrap 4");
         contestAutoReadyToggle.addItemListener(e -> {
             boolean on = contestAutoReadyToggle.isSelected();
             ContestAutoReady_1.setSelected(on);
@@ -555,9 +556,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Command log output - ToggleSwitch
         JLabel lblCommandLogOutput = new JLabel(I18n.t("room.command.log.output"));
         lblCommandLogOutput.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblCommandLogOutput, "");
+        panel_room.add(lblCommandLogOutput, "");
         ToggleSwitch commandLogOutputToggle = new ToggleSwitch();
-        panel_1.add(commandLogOutputToggle, "wrap 4");
+        panel_room.add(commandLogOutputToggle, "wrap 4");
         commandLogOutputToggle.addItemListener(e -> {
             boolean on = commandLogOutputToggle.isSelected();
             CommandLogOutput_1.setSelected(on);
@@ -567,9 +568,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Room statistic output - ToggleSwitch
         JLabel lblRoomStatOutput = new JLabel(I18n.t("room.statistic.output"));
         lblRoomStatOutput.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblRoomStatOutput, "");
+        panel_room.add(lblRoomStatOutput, "");
         ToggleSwitch roomStatOutputToggle = new ToggleSwitch();
-        panel_1.add(roomStatOutputToggle, "wrap 4");
+        panel_room.add(roomStatOutputToggle, "wrap 4");
         roomStatOutputToggle.addItemListener(e -> {
             boolean on = roomStatOutputToggle.isSelected();
             RoomStatisticOutput_1.setSelected(on);
@@ -579,9 +580,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Repeat game delay - SegmentedButton
         JLabel lblRepeatDelay = new JLabel(I18n.t("room.repeat.delay"));
         lblRepeatDelay.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblRepeatDelay, "");
+        panel_room.add(lblRepeatDelay, "");
         SegmentedButton repeatDelaySeg = new SegmentedButton(I18n.t("room.delay.0s"), I18n.t("room.delay.3s"), I18n.t("room.delay.5s"), I18n.t("room.delay.10s"));
-        panel_1.add(repeatDelaySeg, "wrap 4");
+        panel_room.add(repeatDelaySeg, "wrap 4");
         // Same mirroring for four options. An index outside 0 to 3 leaves the earlier choice
         // selected.
         repeatDelaySeg.addChangeListener(e -> {
@@ -594,9 +595,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Time countdown - ToggleSwitch
         JLabel lblTimeCountDown = new JLabel(I18n.t("room.time.countdown"));
         lblTimeCountDown.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblTimeCountDown, "");
+        panel_room.add(lblTimeCountDown, "");
         ToggleSwitch timeCountDownToggle = new ToggleSwitch();
-        panel_1.add(timeCountDownToggle, "wrap 4");
+        panel_room.add(timeCountDownToggle, "wrap 4");
         timeCountDownToggle.addItemListener(e -> {
             boolean on = timeCountDownToggle.isSelected();
             TimeCountDown_1.setSelected(on);
@@ -606,9 +607,9 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Clean last debug - ToggleSwitch
         JLabel lblCleanLastDebug = new JLabel(I18n.t("room.clean.last.debug"));
         lblCleanLastDebug.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 15));
-        panel_1.add(lblCleanLastDebug, "");
+        panel_room.add(lblCleanLastDebug, "");
         ToggleSwitch cleanLastDebugToggle = new ToggleSwitch();
-        panel_1.add(cleanLastDebugToggle, "wrap 4");
+        panel_room.add(cleanLastDebugToggle, "wrap 4");
         cleanLastDebugToggle.addItemListener(e -> {
             boolean on = cleanLastDebugToggle.isSelected();
             CleanLastDebug_1.setSelected(on);
@@ -617,36 +618,36 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
 
         // Horizontal scrolling is off, so the room panel is laid out to the viewport width and
         // only scrolls vertically.
-        JScrollPane roomScrollPane = new JScrollPane(panel_1,
+        JScrollPane roomScrollPane = new JScrollPane(panel_room,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
         roomScrollPane.setBorder(BorderFactory.createEmptyBorder());
         this.tabbedPane.addTab(I18n.t("launcher.tab.room"), null, new JPanel(), I18n.t("launcher.tab.room"));
         this.rightPanel.add(roomScrollPane, CARD_NAMES[1]);
 
-        JPanel panel_2 = new JPanel();
-        panel_2.setLayout(new MigLayout("insets 10", "[157px,grow][157px,grow][157px,grow]", "[30][30][40.00]"));
+        JPanel panel_other = new JPanel();
+        panel_other.setLayout(new MigLayout("insets 10", "[157px,grow][157px,grow][157px,grow]", "[30][30][40.00]"));
 
         JLabel otherTitle = new JLabel(I18n.t("launcher.tab.other"));
         otherTitle.setFont(new Font("Microsoft JhengHei", Font.BOLD, 20));
-        panel_2.add(otherTitle, "cell 0 0, span, alignx left, wrap");
+        panel_other.add(otherTitle, "cell 0 0, span, alignx left, wrap");
         
         JSeparator otherSep = new JSeparator();
-        panel_2.add(otherSep, "cell 0 1, span, growx, wrap");
+        panel_other.add(otherSep, "cell 0 1, span, growx, wrap");
 
         JButton GameRecord_button = new JButton(I18n.t("launcher.room.statistics.button"));
         GameRecord_button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel_2.add(GameRecord_button, "cell 0 2, alignx center, aligny center");
+        panel_other.add(GameRecord_button, "cell 0 2, alignx center, aligny center");
 
         JButton HistoryBoard_button = new JButton(I18n.t("launcher.history.board.button"));
         HistoryBoard_button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel_2.add(HistoryBoard_button, "cell 1 2, alignx center, aligny center");
+        panel_other.add(HistoryBoard_button, "cell 1 2, alignx center, aligny center");
 
         JButton RemotePage_button = new JButton(I18n.t("launcher.remote.page.button"));
         RemotePage_button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        panel_2.add(RemotePage_button, "cell 2 2, alignx center, aligny center");
+        panel_other.add(RemotePage_button, "cell 2 2, alignx center, aligny center");
         this.tabbedPane.addTab(I18n.t("launcher.tab.other"), null, new JPanel(), null);
-        this.rightPanel.add(panel_2, CARD_NAMES[2]);
+        this.rightPanel.add(panel_other, CARD_NAMES[2]);
 
         // === Settings tab ===
         JPanel panel_setting = new JPanel();
@@ -667,7 +668,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         Theme_ComboBox.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
         panel_setting.add(Theme_ComboBox, "cell 1 2, grow");
 
-        Theme_ComboBox.addActionListener(arg0 -> {
+        Theme_ComboBox.addActionListener(e -> {
             controller.onThemeChanged((String) Theme_ComboBox.getSelectedItem());
         });
 
@@ -682,7 +683,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         this.tabbedPane.addTab(I18n.t("launcher.tab.setting"), null, new JPanel(), I18n.t("launcher.tab.setting"));
         this.rightPanel.add(panel_setting, CARD_NAMES[3]);
         
-        JPanel panel_3 = new JPanel();
+        JPanel panel_list = new JPanel();
         // Only column 2, the Download button, is editable, so only clicks there reach
         // DLButtonEditor.
         list_model = new DefaultTableModel() {
@@ -727,38 +728,38 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Scroll pane shown in the 'List' tab once the game list is loaded
         this.list_scrollPane = new JScrollPane(this.listTable);
 
-        panel_3.setLayout(new MigLayout("insets 10", "[40.00][195.00][475.00,grow][]", "[30][30][500px,grow][33px]"));
+        panel_list.setLayout(new MigLayout("insets 10", "[40.00][195.00][475.00,grow][]", "[30][30][500px,grow][33px]"));
 
         JLabel listTitle = new JLabel("List");
         listTitle.setFont(new Font("Microsoft JhengHei", Font.BOLD, 20));
-        panel_3.add(listTitle, "cell 0 0, span, alignx left, wrap");
+        panel_list.add(listTitle, "cell 0 0, span, alignx left, wrap");
 
         JSeparator listSep = new JSeparator();
-        panel_3.add(listSep, "cell 0 1, span, growx, wrap");
+        panel_list.add(listSep, "cell 0 1, span, growx, wrap");
 
         this.info_Label = new JLabel("", SwingConstants.CENTER);
         this.info_Label.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 24));
-        panel_3.add(this.info_Label, "cell 3 3, grow");
+        panel_list.add(this.info_Label, "cell 3 3, grow");
 
         this.IP_Label = new JLabel("   IP: ");
-        panel_3.add(this.IP_Label, "cell 0 3, alignx right, growy");
+        panel_list.add(this.IP_Label, "cell 0 3, alignx right, growy");
         this.IP_Label.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
 
         this.IP_Value_Field = new JTextField(Config.getDefaultIP());
-        panel_3.add(this.IP_Value_Field, "cell 1 3, grow");
+        panel_list.add(this.IP_Value_Field, "cell 1 3, grow");
         this.IP_Value_Field.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
 
-        this.panel_4 = new JPanel();
-        panel_3.add(panel_4, "cell 0 2 4 1, grow");
-        panel_4.setLayout(new MigLayout("", "[]", "[]"));
+        this.panel_listContent = new JPanel();
+        panel_list.add(panel_listContent, "cell 0 2 4 1, grow");
+        panel_listContent.setLayout(new MigLayout("", "[]", "[]"));
         
         JButton Reload_Button = new JButton("Reload");
-        panel_3.add(Reload_Button, "cell 3 3, grow");
+        panel_list.add(Reload_Button, "cell 3 3, grow");
         Reload_Button.setFont(new Font("Microsoft JhengHei", Font.PLAIN, 17));
-        Reload_Button.addActionListener(arg0 -> updateGameList());
+        Reload_Button.addActionListener(e -> updateGameList());
 
         this.tabbedPane.addTab("List", null, new JPanel(), null);
-        this.rightPanel.add(panel_3, CARD_NAMES[4]);
+        this.rightPanel.add(panel_list, CARD_NAMES[4]);
 
         // === ASSEMBLE MAIN LAYOUT ===
         getContentPane().setLayout(new BorderLayout());
@@ -823,7 +824,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
         // Starts in <program path>/Board/<game type>, or in the program path if that folder does
         // not exist. For example, /opt/app with game type Go gives /opt/app/Board/Go. With no game
         // type selected the folder name becomes "null", and the fallback applies.
-        GameRecord_button.addActionListener(arg0 -> {
+        GameRecord_button.addActionListener(e -> {
             String gameType = (String) GameType_ComboBox.getSelectedItem();
             File f = new File(String.format("%s%sBoard%s%s", ProgramPath.getProgramPath(), File.separator, File.separator, gameType));
             if (!f.exists())
@@ -847,17 +848,16 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
                     gameRecordList = (GameRecordList) lib.loadClass(getClass().getClassLoader(), g, className, new Class[]{ String.class }, new Object[]{ path });
                 } catch (Exception e1) {
                     Message.printError(ExceptionUtils.getStackTrace(e1));
-                    JOptionPane.showMessageDialog(this, String.format(I18n.t("launcher.library.jar.error"), (String) GameType_ComboBox.getSelectedItem()), I18n.t("launcher.library.jar.error.title"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this, String.format(I18n.t("launcher.library.jar.error"), GameType_ComboBox.getSelectedItem()), I18n.t("launcher.library.jar.error.title"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
-                // State 1 is Frame.ICONIFIED. While the launcher is minimized, the record window
-                // is centered on screen instead.
-                gameRecordList.setLocationRelativeTo((getState() == 1) ? null : this);
+                // While the launcher is minimized, the record window is centered on screen instead.
+                gameRecordList.setLocationRelativeTo((getState() == Frame.ICONIFIED) ? null : this);
                 gameRecordList.setVisible(true);
             }
         });
 
-        HistoryBoard_button.addActionListener(arg0 -> {
+        HistoryBoard_button.addActionListener(e -> {
             String gameType = (String) GameType_ComboBox.getSelectedItem();
             // Opens <program path>/WebServer/<game type>/history.html. The error dialog appears
             // only when openWebpage returns false.
@@ -867,7 +867,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
                 JOptionPane.showMessageDialog(this, I18n.t("launcher.history.open.error"), I18n.t("error.general"), JOptionPane.ERROR_MESSAGE);
         });
 
-        RemotePage_button.addActionListener(arg0 -> {
+        RemotePage_button.addActionListener(e -> {
             String gameType = (String) GameType_ComboBox.getSelectedItem();
             // Same layout as the history page, with remote.html.
             File f = new File(String.format("%s%sWebServer%s%s%sremote.html", ProgramPath.getProgramPath(), File.separator, File.separator, gameType, File.separator));
@@ -893,7 +893,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
 
         // Attached only after the saved language has been applied and mirrored into the combo box,
         // so loading never triggers onLanguageChanged.
-        Language_ComboBox.addActionListener(arg0 -> {
+        Language_ComboBox.addActionListener(e -> {
             String selected = (String) Language_ComboBox.getSelectedItem();
             controller.onLanguageChanged(selected);
         });
@@ -1049,28 +1049,28 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
     }
 
     /**
-     * Fetches the server's game list on a background thread. panel_4 shows either info_Label
+     * Fetches the server's game list on a background thread. panel_listContent shows either info_Label
      * (messages and the loading icon) or the table. Only one fetch runs at a time, and a call
      * while one is alive is ignored. An IP that fails IP_PATTERN stops here before any network
      * access.
      */
     void updateGameList() {
         if (this.getGameListThread != null && this.getGameListThread.isAlive()) return;
-        if (this.panel_4.isAncestorOf(this.list_scrollPane))
-            this.panel_4.remove(this.list_scrollPane);
+        if (this.panel_listContent.isAncestorOf(this.list_scrollPane))
+            this.panel_listContent.remove(this.list_scrollPane);
         // Container.add removes a component from its current parent, so the first call moves
-        // info_Label out of panel_3's bottom row and into panel_4.
-        if (!this.panel_4.isAncestorOf(this.info_Label))
-            this.panel_4.add(this.info_Label, "push, align center");
+        // info_Label out of panel_list's bottom row and into panel_listContent.
+        if (!this.panel_listContent.isAncestorOf(this.info_Label))
+            this.panel_listContent.add(this.info_Label, "push, align center");
         if (!IP_PATTERN.matcher(this.IP_Value_Field.getText()).matches()) {
             this.info_Label.setIcon(null);
             this.info_Label.setText("The value of IP field is illegal");
-            this.panel_4.repaint();
+            this.panel_listContent.repaint();
             return;
         }
         this.info_Label.setText("");
         this.info_Label.setIcon(createImageIcon("/loading.gif"));
-        this.panel_4.repaint();
+        this.panel_listContent.repaint();
         LoginService svc = new LoginService();
         // The network call runs off the event thread. Every change to the table and panels is
         // handed back through invokeLater, because Swing components must only be touched on the
@@ -1086,18 +1086,18 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
                         // cell joins the first and third, e.g. "Chess,2.0,abc" becomes the row
                         // Chess | 2.0 | "Chess,abc", which the button cell receives. Entries named
                         // CG are left out.
-                        String _r[] = r.split(",");
-                        if ("CG".equals(_r[0])) continue;
+                        String fields[] = r.split(",");
+                        if ("CG".equals(fields[0])) continue;
                         list_model.addRow(new Object[] {
-                            _r[0],
-                            _r[1],
-                            String.format("%s,%s", _r[0], _r[2])
+                            fields[0],
+                            fields[1],
+                            String.format("%s,%s", fields[0], fields[2])
                         });
                     }
                     // Replaces the message label with the table once the rows are filled.
-                    panel_4.remove(info_Label);
-                    panel_4.add(list_scrollPane, "push, grow");
-                    panel_4.revalidate();
+                    panel_listContent.remove(info_Label);
+                    panel_listContent.add(list_scrollPane, "push, grow");
+                    panel_listContent.revalidate();
                 });
             }
             catch (Warning|Exception ex) {
@@ -1105,7 +1105,7 @@ public class Login extends JFrame implements ConnectCallback,LoginCallBack,DLCal
                     // Removes the loading icon set before the fetch started.
                     info_Label.setIcon(null);
                     info_Label.setText("CONNECT TO SERVER ERROR");
-                    panel_4.repaint();
+                    panel_listContent.repaint();
                 });
             }
         });

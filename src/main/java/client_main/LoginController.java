@@ -131,13 +131,11 @@ public class LoginController {
 
     // ===== Game title combo changed =====
 
-    public void onGameTypeChanged(String g) {
+    public void onGameTypeChanged(String gameType) {
         // The panel is cleared first, so if loading fails below it stays empty.
         view.getCardLayoutPanel().removeAll();
 
         try {
-
-            String gameType = g;
 
             // The UI class name is the upper-cased package plus "_UI", for example package "pkg"
             // gives "PKG_UI". An unregistered game type gives a null package, which throws and
@@ -158,7 +156,7 @@ public class LoginController {
 
         } catch(Exception e){
             Message.printError(ExceptionUtils.getStackTrace(e));
-            JOptionPane.showMessageDialog(view, String.format(I18n.t("launcher.library.jar.error"), g)
+            JOptionPane.showMessageDialog(view, String.format(I18n.t("launcher.library.jar.error"), gameType)
                 , I18n.t("launcher.library.jar.error.title"), JOptionPane.ERROR_MESSAGE);
             return;
         }
@@ -175,7 +173,7 @@ public class LoginController {
         setting = ui.getSetting();
 
         CardLayout cardLayout = (CardLayout)view.getCardLayoutPanel().getLayout();
-        cardLayout.show(view.getCardLayoutPanel(), g);
+        cardLayout.show(view.getCardLayoutPanel(), gameType);
 
         try {
             // Settings are read from file before afterInitSettings, so the hook sees the loaded
@@ -287,7 +285,7 @@ public class LoginController {
                 // types in this order.
                 room = (Room)lib.loadClass(view.getClass().getClassLoader(), gameType, className, new Class[]{Server.class,SettingFile.class,Room_SettingFile.class, LoginCallBack.class, LocalServer.class}, new Object[] {server, setting, roomSetting, view, localserver});
             } catch(Exception e){
-                JOptionPane.showMessageDialog(view, String.format(I18n.t("launcher.library.jar.error"), (String)view.getGameTypeComboBox().getSelectedItem())
+                JOptionPane.showMessageDialog(view, String.format(I18n.t("launcher.library.jar.error"), view.getGameTypeComboBox().getSelectedItem())
                     , I18n.t("launcher.library.jar.error.title"), JOptionPane.ERROR_MESSAGE);
                 return;
             }

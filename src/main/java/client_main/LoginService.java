@@ -1,5 +1,6 @@
 package client_main;
 
+import client.Action;
 import client.LocalServer;
 import client.Message;
 import client.Packet;
@@ -15,7 +16,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 
 public class LoginService {
     /**
-     * Connects to port 4500, sends action 10 and waits for one reply, with 3500 passed as the
+     * Connects to port 4500, sends GetComputerGameProperty and waits for one reply, with 3500 passed as the
      * receive limit. The reply is a comma-separated list read in groups of three fields. The
      * connection is closed in every case, including when send or recv throws.
      */
@@ -27,7 +28,7 @@ public class LoginService {
             Packet p = new Packet();
             ArrayList<String> data = new ArrayList<>();
 
-            p.setAction((short)10);
+            p.setAction(Action.GetComputerGameProperty);
             server.send(p);
 
             server.recv(p, 3500);
@@ -64,7 +65,7 @@ public class LoginService {
      * Otherwise the result reports success with a null server.
      */
     public CheckLocalServerResult checkLocalServer(SettingFile setting, String gameType) {
-        if(setting.localServer == true && setting.startMode == SettingFile.STARTMODE.OPEN) {
+        if(setting.localServer && setting.startMode == SettingFile.STARTMODE.OPEN) {
             Message.printInfo("Start Local Server");
             boolean failed = false;
             LocalServer localserver = null;

@@ -42,7 +42,7 @@ public class Main
 
     private static String loadVersion()
     {
-        try(java.io.InputStream in = Main.class.getResourceAsStream("/client-version.properties"))
+        try(InputStream in = Main.class.getResourceAsStream("/client-version.properties"))
         {
             if(in != null)
             {
@@ -146,9 +146,9 @@ public class Main
                                 {
                     Locale locale;
                     switch(gts.language){
-                        case "English": locale = java.util.Locale.ENGLISH; break;
-                        case "日本語": locale = java.util.Locale.JAPANESE; break;
-                        default: locale = java.util.Locale.TRADITIONAL_CHINESE; break;
+                        case "English": locale = Locale.ENGLISH; break;
+                        case "日本語": locale = Locale.JAPANESE; break;
+                        default: locale = Locale.TRADITIONAL_CHINESE; break;
                     }
                     I18n.setLocale(locale);
                 }
@@ -276,7 +276,6 @@ public class Main
 
     private static Version getVersion() throws Exception
     {
-        String version = System.getProperty("java.specification.version");
-        return new Version(version);
+        return new Version(System.getProperty("java.specification.version"));
     }
 }

@@ -52,8 +52,7 @@ final class SelfUpdater {
 		File newJar = new File(programPath, NEW_JAR);
 		try {
 			download(url, newJar);
-			JarFile ignored = new JarFile(newJar);
-			ignored.close();
+			new JarFile(newJar).close();
 		} catch(Exception e) {
 			Message.printError("SelfUpdater: download/verify failed, continue normal startup");
 			Message.printError(ExceptionUtils.getStackTrace(e));

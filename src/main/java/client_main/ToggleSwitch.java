@@ -32,8 +32,7 @@ public class ToggleSwitch extends JPanel {
 
 	public ToggleSwitch() {
 		setOpaque(false);
-		Dimension sz = new Dimension(PREF_W, PREF_H);
-		setPreferredSize(sz);
+		setPreferredSize(new Dimension(PREF_W, PREF_H));
 		setMinimumSize(new Dimension(PREF_W, PREF_H));
 		setMaximumSize(new Dimension(PREF_W, PREF_H));
 		addMouseListener(new MouseAdapter() {

@@ -35,9 +35,7 @@ final class UpdateChecker {
 			String latest = parts[1];
 			String url = parts[2];
 			try {
-				Version cur = new Version(latest);
-				Version cmp = new Version(currentVersion);
-				if(cur.compareTo(cmp) > 0) {
+				if(new Version(latest).compareTo(new Version(currentVersion)) > 0) {
 					Message.printInfo("UpdateChecker: launcher update available %s -> %s", currentVersion, latest);
 					return Optional.of(new LauncherUpdate(latest, url));
 				}
